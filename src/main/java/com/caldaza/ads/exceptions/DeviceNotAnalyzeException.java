@@ -1,0 +1,18 @@
+package com.caldaza.ads.exceptions;
+
+/**
+ * Checked exception, so callers must catch or declare it. Both constructors only pass their
+ * arguments on.
+ */
+public class DeviceNotAnalyzeException extends Exception {
+
+    private static final long serialVersionUID = 1L;
+
+    public DeviceNotAnalyzeException(String str) {
+        super(str);
+    }
+
+    public DeviceNotAnalyzeException(String str, Throwable cause) {
+        super(str, cause);
+    }
+}
