@@ -27,6 +27,10 @@ public final class StandInServer {
 
     private static HttpsServer server;
 
+    static {
+        HOSTS.put("tracking.example", new TrackingHost());
+    }
+
     private StandInServer() {
     }
 

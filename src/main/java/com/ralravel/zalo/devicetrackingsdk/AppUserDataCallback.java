@@ -1,0 +1,5 @@
+package com.ralravel.zalo.devicetrackingsdk;
+
+public interface AppUserDataCallback {
+	void onComplete(boolean success);
+}

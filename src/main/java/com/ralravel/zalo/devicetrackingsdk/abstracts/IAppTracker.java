@@ -1,0 +1,4 @@
+package com.ralravel.zalo.devicetrackingsdk.abstracts;
+
+public interface IAppTracker {
+}

@@ -1,0 +1,4 @@
+package com.ralravel.zalo.devicetrackingsdk.eventbus;
+
+public class HasSDKIdMessage {
+}
