@@ -27,6 +27,7 @@ public final class StandInServer {
 
     static {
         HOSTS.put("ads-api.example", new AdsHost());
+        HOSTS.put("tracking.example", new TrackingHost());
     }
 
     private static HttpsServer server;
