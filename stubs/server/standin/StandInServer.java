@@ -25,6 +25,10 @@ public final class StandInServer {
 
     private static final Map<String, HttpHandler> HOSTS = new HashMap<>();
 
+    static {
+        HOSTS.put("sdk-api.example", new PlatformHost());
+    }
+
     private static HttpsServer server;
 
     private StandInServer() {

@@ -126,6 +126,7 @@ public class GetInfoAfterAuthenTask extends AsyncTask<Void, Void, Void> {
 							if (callback != null) {
 								callback.onFailure(e);
 							}
+							return;
 						}
 						if (callback != null) {
 							callback.onSuccess(userInfo);

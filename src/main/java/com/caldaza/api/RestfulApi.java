@@ -86,48 +86,8 @@ class RestfulApi {
 					public Response intercept(Chain chain) throws IOException {
 						// Headers are rebuilt on every request, so changes to the token, app key
 						// or character apply to the next call.
-						Context context = CaldaZaSDK.getApplicationContext();
-						Activity activity = CaldaZaSDK.activity;
-						GameConfigManager configManager = GameConfigManager.getInstance();
-
 						Request.Builder builder = chain.request().newBuilder();
-						builder.addHeader("caldaza-device", Utils.stringNormalize(DeviceUtils.getDevice()));
-						builder.addHeader("caldaza-os", Utils.stringNormalize(DeviceUtils.getOSInfo()));
-						builder.addHeader("caldaza-resolution", Utils.stringNormalize(DeviceUtils.getResolution(context)));
-						builder.addHeader("caldaza-sdk-version", Utils.stringNormalize(Utils.getSDKVersion(context)));
-						builder.addHeader("caldaza-app-version", Utils.stringNormalize(Utils.getGameVersion(context)));
-						builder.addHeader("caldaza-app-version-code", Utils.stringNormalize(Utils.getGameVersionCode(context)));
-						builder.addHeader("caldaza-network", Utils.stringNormalize(Utils.getNetwork(context)));
-						builder.addHeader("caldaza-orientation", Utils.stringNormalize(DeviceUtils.getScreenOrientation(context) + ""));
-						builder.addHeader("caldaza-distributor", Utils.stringNormalize(Utils.getReferrer(context)));
-						builder.addHeader("caldaza_lang", Utils.stringNormalize(DeviceUtils.getLanguage()));
-						builder.addHeader("caldaza-advertising-id", Utils.stringNormalize(DeviceUtils.getAdvertisingID(context)));
-						// Optional headers are added only when their value is non-null. The device
-						// headers above are always sent.
-						if (GameConfigManager.getInstance().getAppKey() != null) {
-							builder.addHeader("caldaza-appkey", Utils.stringNormalize(GameConfigManager.getInstance().getAppKey()));
-						}
-						if (configManager.getAccessToken() != null) {
-							builder.addHeader("caldaza-token", Utils.stringNormalize(configManager.getAccessToken()));
-						}
-						// getCharacterInfo() is dereferenced without a check, so it must return an
-						// object here.
-						if (configManager.getCharacterInfo().getRoleId() != null) {
-							builder.addHeader("caldaza-role-id", Utils.stringNormalize(configManager.getCharacterInfo().getRoleId()));
-						}
-						if (configManager.getCharacterInfo().getAreaId() != null) {
-							builder.addHeader("caldaza-area-id", Utils.stringNormalize(configManager.getCharacterInfo().getAreaId()));
-						}
-						if (configManager.getCharacterInfo().getRoleName() != null) {
-							builder.addHeader("caldaza-role-name", Utils.stringNormalize(configManager.getCharacterInfo().getRoleName()));
-						}
-						if (configManager.getCharacterInfo().getAreaName() != null) {
-							builder.addHeader("caldaza-area-name", Utils.stringNormalize(configManager.getCharacterInfo().getAreaName()));
-						}
-						if (FunTrackingUtil.getInstance().getAppsflyerId(context) != null) {
-							builder.addHeader("caldaza-appsflyer-id", Utils.stringNormalize(FunTrackingUtil.getInstance().getAppsflyerId(context)));
-						}
-
+						addMobHeaders(builder);
 						return chain.proceed(builder.build());
 					}
 				})
@@ -170,6 +130,53 @@ class RestfulApi {
 				})
 				.build();
 		return okClient;
+	}
+
+	/**
+	 * The device and session headers of every call (optional ones only when set). Also read by
+	 * MobApi for web pages; the advertising id lookup can block, so not on the main thread.
+	 */
+	static void addMobHeaders(Request.Builder builder) {
+		Context context = CaldaZaSDK.getApplicationContext();
+		Activity activity = CaldaZaSDK.activity;
+		GameConfigManager configManager = GameConfigManager.getInstance();
+
+		builder.addHeader("caldaza-device", Utils.stringNormalize(DeviceUtils.getDevice()));
+		builder.addHeader("caldaza-os", Utils.stringNormalize(DeviceUtils.getOSInfo()));
+		builder.addHeader("caldaza-resolution", Utils.stringNormalize(DeviceUtils.getResolution(context)));
+		builder.addHeader("caldaza-sdk-version", Utils.stringNormalize(Utils.getSDKVersion(context)));
+		builder.addHeader("caldaza-app-version", Utils.stringNormalize(Utils.getGameVersion(context)));
+		builder.addHeader("caldaza-app-version-code", Utils.stringNormalize(Utils.getGameVersionCode(context)));
+		builder.addHeader("caldaza-network", Utils.stringNormalize(Utils.getNetwork(context)));
+		builder.addHeader("caldaza-orientation", Utils.stringNormalize(DeviceUtils.getScreenOrientation(context) + ""));
+		builder.addHeader("caldaza-distributor", Utils.stringNormalize(Utils.getReferrer(context)));
+		builder.addHeader("caldaza_lang", Utils.stringNormalize(DeviceUtils.getLanguage()));
+		builder.addHeader("caldaza-advertising-id", Utils.stringNormalize(DeviceUtils.getAdvertisingID(context)));
+		// Optional headers are added only when their value is non-null. The device
+		// headers above are always sent.
+		if (GameConfigManager.getInstance().getAppKey() != null) {
+			builder.addHeader("caldaza-appkey", Utils.stringNormalize(GameConfigManager.getInstance().getAppKey()));
+		}
+		if (configManager.getAccessToken() != null) {
+			builder.addHeader("caldaza-token", Utils.stringNormalize(configManager.getAccessToken()));
+		}
+		// getCharacterInfo() is dereferenced without a check, so it must return an
+		// object here.
+		if (configManager.getCharacterInfo().getRoleId() != null) {
+			builder.addHeader("caldaza-role-id", Utils.stringNormalize(configManager.getCharacterInfo().getRoleId()));
+		}
+		if (configManager.getCharacterInfo().getAreaId() != null) {
+			builder.addHeader("caldaza-area-id", Utils.stringNormalize(configManager.getCharacterInfo().getAreaId()));
+		}
+		if (configManager.getCharacterInfo().getRoleName() != null) {
+			builder.addHeader("caldaza-role-name", Utils.stringNormalize(configManager.getCharacterInfo().getRoleName()));
+		}
+		if (configManager.getCharacterInfo().getAreaName() != null) {
+			builder.addHeader("caldaza-area-name", Utils.stringNormalize(configManager.getCharacterInfo().getAreaName()));
+		}
+		if (FunTrackingUtil.getInstance().getAppsflyerId(context) != null) {
+			builder.addHeader("caldaza-appsflyer-id", Utils.stringNormalize(FunTrackingUtil.getInstance().getAppsflyerId(context)));
+		}
 	}
 
 	/**

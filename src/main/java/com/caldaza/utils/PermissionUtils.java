@@ -1,0 +1,26 @@
+package com.caldaza.utils;
+
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+import com.caldaza.CaldaZaSDK;
+
+public final class PermissionUtils {
+
+    private static final int REQUEST_CODE = 30001;
+
+    private PermissionUtils() {
+    }
+
+    public static boolean hasPermission(String permission) {
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
+                || CaldaZaSDK.getApplicationContext().checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    public static void requestPermission(Activity activity, String permission) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            activity.requestPermissions(new String[]{permission}, REQUEST_CODE);
+        }
+    }
+}
