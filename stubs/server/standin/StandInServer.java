@@ -28,6 +28,7 @@ public final class StandInServer {
     static {
         HOSTS.put("ads-api.example", new AdsHost());
         HOSTS.put("tracking.example", new TrackingHost());
+        HOSTS.put("sdk-api.example", new PlatformHost());
     }
 
     private static HttpsServer server;
