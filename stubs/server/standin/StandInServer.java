@@ -28,6 +28,7 @@ public final class StandInServer {
     static {
         HOSTS.put("ads-api.example", new AdsHost());
         HOSTS.put("tracking.example", new TrackingHost());
+        HOSTS.put("oauth.zaloapp.com", new OAuthHost());
     }
 
     private static HttpsServer server;
