@@ -29,6 +29,7 @@ public final class StandInServer {
         HOSTS.put("ads-api.example", new AdsHost());
         HOSTS.put("tracking.example", new TrackingHost());
         HOSTS.put("sdk-api.example", new PlatformHost());
+        HOSTS.put("oauth.zaloapp.com", new OAuthHost());
     }
 
     private static HttpsServer server;
