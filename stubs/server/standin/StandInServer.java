@@ -30,6 +30,7 @@ public final class StandInServer {
         HOSTS.put("tracking.example", new TrackingHost());
         HOSTS.put("sdk-api.example", new PlatformHost());
         HOSTS.put("oauth.zaloapp.com", new OAuthHost());
+        HOSTS.put("payment.example", new PaymentHost());
     }
 
     private static HttpsServer server;

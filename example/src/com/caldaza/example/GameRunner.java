@@ -118,9 +118,37 @@ public class GameRunner {
                 }
                 settle(0);
                 break;
+            case "zalopay":
+                zalopay(arg);
+                settle(0);
+                break;
             default:
                 System.out.println("! unknown command " + words[0]);
         }
+    }
+
+    /**
+     * The game's buy button: the game names its player to the SDK, then pays for what the JSON
+     * (ZaloPaymentInfo's fields) describes, dated now when it has no appTime.
+     */
+    private void zalopay(String json) throws Exception {
+        com.ralravel.zalo.zalosdk.payment.direct.ZaloPaymentInfo info = com.ralravel.zalo.zalosdk.payment.direct.ZaloPaymentInfo.parse(json);
+        if (info.appTime <= 0) {
+            info.appTime = System.currentTimeMillis();
+        }
+        com.ralravel.zalo.devicetrackingsdk.ZingAnalyticsManager.getInstance().submitAppUserData("appUser", info.appUser, "string", "", null);
+        com.ralravel.zalo.zalosdk.payment.direct.ZaloPaymentService.Instance.pay(top(), info, new com.ralravel.zalo.zalosdk.payment.direct.ZaloPaymentListener() {
+            @Override
+            public void onCancel() {
+                System.out.println("game: payment cancelled");
+            }
+
+            @Override
+            public void onComplete(com.ralravel.zalo.zalosdk.payment.direct.ZaloPaymentWraper r) {
+                System.out.println("game: payment " + r.resultCode + " " + r.status + " amount " + r.amount + " order "
+                        + r.appTranxID + " channel " + r.channel + (r.message == null ? "" : " " + r.message));
+            }
+        });
     }
 
     private Activity top() {

@@ -528,6 +528,7 @@ public class ZaloPaymentService implements Handler.Callback {
             public void run() {
                 if (smsTimeOut < System.currentTimeMillis()) {
                     cancelTimer();
+                    return;
                 }
 
                 // Any exception, including unparsable JSON or an unknown zacTranxId, ends the
