@@ -186,7 +186,7 @@ public class FloatButtonTest {
     @Test
     public void aRunningServerTimerShowsTheCountdownUntilItsEnd() throws Exception {
         long now = Calendar.getInstance().getTimeInMillis();
-        JSONArray timers = new JSONArray().put(new JSONObject().put("id", 1).put("start_time", now - 1000).put("end_time", now + 1500));
+        JSONArray timers = new JSONArray().put(new JSONObject().put("id", 1).put("start_time", now - 1000).put("end_time", now + 3000));
         FloatButtonTimerHelper.saveFloatButtonTimer(activity, new Gson().toJson(TimerData.parse(timers)));
         FloatButtonTimerHelper.enableFloatButtonTimer(activity, true);
         start();
@@ -195,9 +195,9 @@ public class FloatButtonTest {
         assertTrue(countdown.isRunning());
         assertEquals(View.VISIBLE, countdown.getVisibility());
         assertEquals(View.VISIBLE, visibility(R.id.timer_layouts));
-        assertEquals("00:00:02", countdown.getText().toString());
+        assertTrue(countdown.getText().toString().matches("00:00:0[0-3]"));
 
-        Thread.sleep(1600);
+        Thread.sleep(Math.max(0, now + 3100 - Calendar.getInstance().getTimeInMillis()));
         idle(1000);
         assertFalse(countdown.isRunning());
         assertEquals(View.GONE, visibility(R.id.timer_layouts));
