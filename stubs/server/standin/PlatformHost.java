@@ -1,7 +1,8 @@
 /*
  * Stand-in for the platform server (Constants.DOMAIN_NAME, sdk-api.example): the API in its
- * Blowfish {"data": ...} envelope, the login form posts, receipts and image uploads. It keeps what
- * it is sent (accounts, tokens, characters, events, push ids, orders, images) and answers from it.
+ * Blowfish {"data": ...} envelope, the login form posts, receipts and image uploads, and the web
+ * forms (login, account, dashboard, payment) whose buttons call the SDK's bridge. It keeps what it
+ * is sent (accounts, tokens, characters, events, push ids, orders, images) and answers from it.
  */
 package standin;
 
@@ -14,12 +15,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -46,6 +50,9 @@ public final class PlatformHost implements HttpHandler {
     public static final List<JSONObject> EVENTS = new CopyOnWriteArrayList<>();
     public static final Map<String, byte[]> IMAGES = new ConcurrentHashMap<>();
 
+    /** Products sold on the payment form, with their price in cents. */
+    public static final Map<String, String> PRODUCTS = new HashMap<>(Map.of("gem_100", "100", "gem_500", "500"));
+
     private static final AtomicInteger IDS = new AtomicInteger(1000);
 
     @Override
@@ -66,6 +73,10 @@ public final class PlatformHost implements HttpHandler {
                 case "/plf/users/loginGoogle": identityLogin(ex, "id_token", "google"); break;
                 case "/plf/users/updateFromFacebookV2": upgradeFacebook(ex); break;
                 case "/plf/issues/uploadImage": uploadImage(ex); break;
+                case "/plf/users/login": loginPage(ex); break;
+                case "/plf/users/dashboard": dashboardPage(ex); break;
+                case "/plf/payments/index": paymentPage(ex); break;
+                case "/plf/payments/pay": webPay(ex); break;
                 default:
                     byte[] image = path.startsWith("/plf/issues/image/") ? IMAGES.get(path.substring(18)) : null;
                     if (image != null) {
@@ -178,8 +189,8 @@ public final class PlatformHost implements HttpHandler {
         sendJson(ex, 200, new JSONObject().put("status", 0).put("count", EVENTS.size()));
     }
 
-    /** Answers 200 with {"status": "0", the order...} or {"status": "1", "message"}. */
-    private static void order(HttpExchange ex, JSONObject account, String transaction, String product, String price,
+    /** {"status": "0", the order...} or {"status": "1", "message"}. */
+    private static JSONObject order(HttpExchange ex, JSONObject account, String transaction, String product, String price,
                               String state, String roleId, String areaId) throws Exception {
         JSONObject answer = new JSONObject().put("status", "1");
         if (account == null) {
@@ -196,21 +207,22 @@ public final class PlatformHost implements HttpHandler {
                     .put("game_role_id", roleId).put("game_area_id", areaId).put("is_sandbox", "1");
             account.getJSONObject("orders").put(transaction, answer);
         }
-        sendJson(ex, 200, answer);
+        return answer;
     }
 
     private static void googleReceipt(HttpExchange ex) throws Exception {
         JSONObject receipt = new JSONObject(Exchanges.form(ex).get("transaction_receipt"));
         JSONObject purchase = new JSONObject(receipt.getString("original_json"));
-        order(ex, account(ex), purchase.optString("purchaseToken", null), purchase.optString("productId", null),
-                purchase.optString("price", "0"), purchase.optString("developerPayload", ""),
-                header(ex, "caldaza-role-id"), header(ex, "caldaza-area-id"));
+        String product = purchase.optString("productId", null);
+        sendJson(ex, 200, order(ex, account(ex), purchase.optString("purchaseToken", null), product,
+                purchase.optString("price", PRODUCTS.getOrDefault(product, "0")), purchase.optString("developerPayload", ""),
+                header(ex, "caldaza-role-id"), header(ex, "caldaza-area-id")));
     }
 
     private static void paypalReceipt(HttpExchange ex) throws Exception {
         Map<String, String> form = Exchanges.form(ex);
-        order(ex, account(ex), form.get("transaction_receipt"), "paypal", "0", "",
-                form.get("game_role_id"), form.get("game_area_id"));
+        sendJson(ex, 200, order(ex, account(ex), form.get("transaction_receipt"), "paypal", "0", "",
+                form.get("game_role_id"), form.get("game_area_id")));
     }
 
     /** Finds or makes the account of a login and hands out a new token for it. */
@@ -247,8 +259,9 @@ public final class PlatformHost implements HttpHandler {
                 .put("saveLogin", "1")
                 .put("userInfo", new JSONObject()
                         .put("User", new JSONObject().put("user_id", String.valueOf(id)).put("account_id", "acc" + id)
-                                .put("username", method + id).put("vip", "VIP 0"))
-                        .put("UserDaily", new JSONObject().put("type_hello", 1).put("title", "Đăng nhập hằng ngày").put("coin", 10)))
+                                .put("username", method + id).put("vip", "VIP 0")
+                                .put("vip_image", "https://" + Constants.DOMAIN_NAME + "/plf/vip/0.png"))
+                        .put("UserDaily", new JSONObject().put("type_hello", "play_now".equals(method) ? 2 : 1).put("title", "Đăng nhập hằng ngày").put("coin", 10)))
                 .put("ntf", new JSONArray().put(new JSONObject().put("id", 2).put("noti", true)))
                 .put("menu", menu)
                 .put("enable_dashboard", true)
@@ -296,6 +309,7 @@ public final class PlatformHost implements HttpHandler {
         JSONObject account = loggedIn(ex);
         if (account != null) {
             ACCOUNTS.put("facebook:" + token, account);
+            account.getJSONObject("userInfo").getJSONObject("UserDaily").put("type_hello", 1);
             sendLoginPage(ex, login(ex, "facebook:" + token, "facebook"));
         }
     }
@@ -306,7 +320,9 @@ public final class PlatformHost implements HttpHandler {
             Exchanges.send(ex, 400, "text/plain", "no zl_oauthCode");
             return;
         }
-        sendJson(ex, 200, new JSONObject().put("data", login(ex, "zalo:" + code, "zalo").toString()));
+        JSONObject zaloAccount = OAuthHost.issued(code);
+        String identity = "zalo:" + (zaloAccount == null ? code : zaloAccount.get("uid"));
+        sendJson(ex, 200, new JSONObject().put("data", login(ex, identity, "zalo").toString()));
     }
 
     /** Keeps the one part of a multipart post (UploadBitmapTask) and answers where it is served. */
@@ -327,5 +343,101 @@ public final class PlatformHost implements HttpHandler {
         String id = String.valueOf(IDS.incrementAndGet());
         IMAGES.put(id, body.substring(start + 4, end).getBytes(StandardCharsets.ISO_8859_1));
         sendJson(ex, 200, new JSONObject().put("status", 0).put("url", "https://" + Constants.DOMAIN_NAME + "/plf/issues/image/" + id));
+    }
+
+    /** The account of a page request; its token also goes into the session cookie for the page's links. */
+    private static JSONObject pageAccount(HttpExchange ex) {
+        JSONObject account = account(ex);
+        String token = header(ex, "caldaza-token");
+        if (account != null && token != null) {
+            ex.getResponseHeaders().add("Set-Cookie", SESSION_COOKIE + "=" + token + "; Path=/");
+        }
+        return account;
+    }
+
+    private static void sendPage(HttpExchange ex, String title, String body) throws IOException {
+        Exchanges.send(ex, 200, "text/html; charset=utf-8", "<html><head><title>" + title + "</title></head><body><h3>"
+                + title + "</h3>\n" + body + "</body></html>");
+    }
+
+    /** A button whose script calls the SDK's bridge. */
+    private static String button(String id, String text, String command, Object params) {
+        return "<button id=\"" + id + "\" onclick='" + Constants.JS_BRIDGE_NAME + ".mobAppSDKexecute(" + JSONObject.quote(command)
+                + ", " + JSONObject.quote(String.valueOf(params)) + ")'>" + text + "</button>\n";
+    }
+
+    private static String user(JSONObject account) throws JSONException {
+        return account.getJSONObject("userInfo").getJSONObject("User").getString("username");
+    }
+
+    /** The login form, or the account page of a logged-in user. */
+    private static void loginPage(HttpExchange ex) throws Exception {
+        JSONObject account = pageAccount(ex);
+        if (account != null) {
+            sendPage(ex, "Tài khoản " + user(account), button("btn_link_facebook", "Liên kết Facebook", "mobFacebookForUpdate", ""));
+            return;
+        }
+        sendPage(ex, "Đăng nhập", button("btn_guest", "Chơi ngay", "mobLoginGuest", "")
+                + button("btn_facebook", "Facebook", "mobLoginStartFb", "")
+                + button("btn_google", "Google", "mobLoginGooglePlay", "")
+                + button("btn_zalo", "Zalo", "mobLoginZalo", ""));
+    }
+
+    private static void dashboardPage(HttpExchange ex) throws Exception {
+        JSONObject account = pageAccount(ex);
+        if (account == null) {
+            sendPage(ex, "Hãy đăng nhập", "");
+            return;
+        }
+        String userId = account.getJSONObject("userInfo").getJSONObject("User").getString("user_id");
+        String site = "https://game.example/";
+        sendPage(ex, "Xin chào " + user(account), button("btn_browser", "Trang game", "mobOpenBrowser", new JSONObject().put("url", site))
+                + button("btn_fanpage", "Fan page", "mobOpenFanPage", new JSONObject().put("id", "caldazagame"))
+                + button("btn_group", "Nhóm", "mobOpenGroup", new JSONObject().put("id", "caldazagroup"))
+                + button("btn_email", "Email hỗ trợ", "mobSendEmail", new JSONObject().put("email", "support@game.example").put("subject", "Hỗ trợ " + userId))
+                + button("btn_sms", "Tin nhắn hỗ trợ", "mobSendSMS", new JSONObject().put("phone", "19001234").put("body", "HT " + userId))
+                + button("btn_call", "Gọi hỗ trợ", "mobMakePhoneCall", new JSONObject().put("phone", "19001234"))
+                + button("btn_share", "Chia sẻ", "mobActionShareFB", new JSONObject().put("link", site))
+                + button("btn_invite", "Mời bạn", "mobAppInvite", new JSONObject().put("link", site + "invite/" + userId))
+                + button("btn_contact", "Liên hệ", "mobOpenContact", new JSONObject().put("url", site + "contact"))
+                + button("btn_copy", "Sao chép ID", "mobCopyToClipboard", new JSONObject().put("text", userId))
+                + button("btn_modal", "Tài khoản", "mobOpenModal", new JSONObject().put("url", Constants.URL_USER))
+                + button("btn_offerwall", "Kiếm xu", "mobOpenOfferWall", "")
+                + button("btn_friend", "Chọn bạn", "mobChooseFriend", "")
+                + button("btn_track", "Nhận quà", "track", new JSONObject().put("event", "gift_click").put("params", new JSONObject().put("from", "dashboard")))
+                + button("btn_upload", "Gửi ảnh lỗi", "loadImageUpload", new JSONObject().put("url", "https://" + Constants.DOMAIN_NAME + "/plf/issues/uploadImage"))
+                + button("btn_issue", "Ảnh đã gửi", "mobGetIssue", "")
+                + button("btn_clear", "Bỏ ảnh", "mobGetError", ""));
+    }
+
+    /** Each product twice: through Google Play (the SDK's in-app billing) or paid on the web (a link). */
+    private static void paymentPage(HttpExchange ex) throws Exception {
+        JSONObject account = pageAccount(ex);
+        if (account == null) {
+            sendPage(ex, "Hãy đăng nhập", "");
+            return;
+        }
+        StringBuilder body = new StringBuilder();
+        for (String product : new TreeSet<>(PRODUCTS.keySet())) {
+            String query = "product_id=" + product + "&state=" + encode(Exchanges.query(ex).get("state"))
+                    + "&role_id=" + encode(header(ex, "caldaza-role-id")) + "&area_id=" + encode(header(ex, "caldaza-area-id"));
+            body.append(button("iap_" + product, "Google Play " + product, "mobPaymentStartIAP", new JSONObject().put("product_id", product)));
+            body.append("<a id=\"pay_" + product + "\" href=\"/plf/payments/pay?" + query.replace("&", "&amp;") + "\">Thẻ " + product + "</a>\n");
+        }
+        sendPage(ex, "Nạp " + user(account), body.toString());
+    }
+
+    private static String encode(String value) {
+        return value == null ? "" : URLEncoder.encode(value, StandardCharsets.UTF_8);
+    }
+
+    /** The web payment: the order is made and handed to the SDK by the answer page's script. */
+    private static void webPay(HttpExchange ex) throws Exception {
+        Map<String, String> query = Exchanges.query(ex);
+        String product = query.get("product_id");
+        JSONObject answer = order(ex, account(ex), UUID.randomUUID().toString(), PRODUCTS.containsKey(product) ? product : null,
+                PRODUCTS.get(product), query.get("state"), query.get("role_id"), query.get("area_id"));
+        Exchanges.send(ex, 200, "text/html; charset=utf-8", "<html><body><script>" + Constants.JS_BRIDGE_NAME
+                + ".mobAppSDKexecute(\"mobPaymentSuccess\", " + JSONObject.quote(answer.toString()) + ");</script></body></html>");
     }
 }

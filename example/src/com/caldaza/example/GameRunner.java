@@ -2,32 +2,41 @@ package com.caldaza.example;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.net.Uri;
+import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.TextView;
+
+import com.caldaza.CaldaZaSDK;
+import com.caldaza.utils.Constants;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.ArrayList;
+import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -40,25 +49,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class GameRunner {
 
     private static final long QUIET_MS = 600;
-    private static final long MAX_SETTLE_MS = 15000;
 
-    private final List<Entry> stack = new ArrayList<>();
+    private final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+    private Device device;
     private int logsShown;
     private CharSequence lastToast;
-
-    private static final class Entry {
-        final ActivityController<? extends Activity> controller;
-        final Activity caller;
-        final Intent intent;
-        final int requestCode;
-
-        Entry(ActivityController<? extends Activity> controller, Activity caller, Intent intent, int requestCode) {
-            this.controller = controller;
-            this.caller = caller;
-            this.intent = intent;
-            this.requestCode = requestCode;
-        }
-    }
 
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(GameRunner.class);
@@ -70,7 +65,11 @@ public class GameRunner {
 
     @Test
     public void play() throws Exception {
-        stack.add(new Entry(Robolectric.buildActivity(GameActivity.class).setup(), null, null, -1));
+        // A device with its own id and an accelerometer, where the player has let the game draw over other apps.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE)).addSensor(accelerometer);
+        device = new Device(GameActivity.class, QUIET_MS);
         settle(0);
         printScreen();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
@@ -110,12 +109,46 @@ public class GameRunner {
                 settle(0);
                 break;
             case "tap":
-                View view = findView(arg);
-                if (view == null) {
-                    System.out.println("! no view " + arg + " on screen");
+                tap(arg);
+                settle(0);
+                break;
+            case "sdk":
+                callSdk(arg.isEmpty() ? new String[0] : arg.split("\\s+"));
+                settle(0);
+                break;
+            case "js":
+                String[] call = arg.split("\\s+", 2);
+                if (frontWebView() == null) {
+                    System.out.println("! no page on screen");
                 } else {
-                    view.performClick();
+                    PagePlayer.bridge(frontWebView(), Constants.JS_BRIDGE_NAME, call[0], call.length > 1 ? call[1] : "");
                 }
+                settle(0);
+                break;
+            case "broadcast":
+                String[] broadcast = arg.split("\\s+", 2);
+                Intent intent = new Intent("com.caldaza.broadcast").putExtra("category", broadcast[0]);
+                if (broadcast.length > 1) {
+                    intent.putExtra("data", broadcast[1]);
+                }
+                LocalBroadcastManager.getInstance(top()).sendBroadcast(intent);
+                settle(0);
+                break;
+            case "drag":
+                String[] point = arg.split("\\s+");
+                Device.drag(Float.parseFloat(point[0]), Float.parseFloat(point[1]));
+                settle(0);
+                break;
+            case "flip":
+                // Face up, face down, face up again.
+                for (float z : new float[] {9.8f, -9.8f, 9.8f}) {
+                    shadowOf((SensorManager) top().getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
+                            SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] {0, 0, z}).build());
+                }
+                settle(0);
+                break;
+            case "deeplink":
+                device.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(arg)));
                 settle(0);
                 break;
             default:
@@ -123,104 +156,65 @@ public class GameRunner {
         }
     }
 
-    private Activity top() {
-        return stack.get(stack.size() - 1).controller.get();
-    }
-
     /**
-     * Runs posted work and background answers until nothing has happened for a while; a wait also
-     * moves the device clock on by that many milliseconds.
+     * Calls the public CaldaZaSDK method of that name and number of arguments; an activity or
+     * context argument is the one on top, given by the device.
      */
+    private void callSdk(String[] words) throws Exception {
+        for (Method method : CaldaZaSDK.class.getMethods()) {
+            Class<?>[] types = method.getParameterTypes();
+            int given = 0;
+            for (Class<?> type : types) {
+                given += Context.class.isAssignableFrom(type) ? 0 : 1;
+            }
+            if (!method.getName().equals(words[0]) || given != words.length - 1) {
+                continue;
+            }
+            Object[] args = new Object[types.length];
+            for (int i = 0, word = 1; i < args.length; i++) {
+                Class<?> type = types[i];
+                args[i] = Context.class.isAssignableFrom(type) ? top() : type == boolean.class ? Boolean.valueOf(words[word++])
+                        : type == int.class ? Integer.valueOf(words[word++]) : type == long.class ? Long.valueOf(words[word++]) : words[word++];
+            }
+            Object result = method.invoke(CaldaZaSDK.getInstance(), args);
+            if (method.getReturnType() != void.class) {
+                System.out.println("= " + (result instanceof Object[] ? Arrays.toString((Object[]) result) : result));
+            }
+            return;
+        }
+        System.out.println("! CaldaZaSDK has no public " + words[0] + " with " + (words.length - 1) + " arguments");
+    }
+
+    /** Taps the view with that id name, else the page's button or link with that id, else the view showing that text. */
+    private void tap(String name) {
+        View view = findView(name);
+        if (view == null && frontWebView() != null && PagePlayer.tap(frontWebView(), name)) {
+            return;
+        }
+        if (!Device.tap(view == null ? Device.findText(name) : view)) {
+            System.out.println("! no view " + name + " on screen");
+        }
+    }
+
+    private Activity top() {
+        return device.top();
+    }
+
+    private static WebView frontWebView() {
+        List<WebView> webViews = Device.webViews();
+        return webViews.isEmpty() ? null : webViews.get(webViews.size() - 1);
+    }
+
     private void settle(long waitMs) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + MAX_SETTLE_MS + waitMs;
-        long quietSince = System.currentTimeMillis();
-        long left = waitMs;
-        while (System.currentTimeMillis() < deadline) {
-            boolean busy = !ShadowLooper.shadowMainLooper().isIdle();
-            ShadowLooper.idleMainLooper();
-            if (left > 0) {
-                long step = Math.min(left, 100);
-                ShadowLooper.idleMainLooper(step, java.util.concurrent.TimeUnit.MILLISECONDS);
-                left -= step;
-                busy = true;
-            }
-            busy |= followActivities();
-            if (busy) {
-                quietSince = System.currentTimeMillis();
-            } else if (System.currentTimeMillis() - quietSince > QUIET_MS) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-    }
-
-    /** Starts the activities the code asked for and closes the finished ones, as a device does. */
-    private boolean followActivities() {
-        boolean changed = false;
-        ShadowActivity.IntentForResult started;
-        while ((started = shadowOf(top()).getNextStartedActivityForResult()) != null) {
-            changed = true;
-            Intent intent = started.intent;
-            Class<? extends Activity> cls = activityClass(intent);
-            if (cls == null) {
-                System.out.println("opens outside the game: " + intent);
-                continue;
-            }
-            Entry below = stack.get(stack.size() - 1);
-            below.controller.pause();
-            stack.add(new Entry(Robolectric.buildActivity(cls, intent).setup(), below.controller.get(), intent, started.requestCode));
-            below.controller.stop();
-        }
-        for (int i = stack.size() - 1; i >= 0; i--) {
-            Entry entry = stack.get(i);
-            Activity activity = entry.controller.get();
-            if (!activity.isFinishing()) {
-                continue;
-            }
-            changed = true;
-            boolean wasTop = i == stack.size() - 1;
-            stack.remove(i);
-            entry.controller.pause().stop().destroy();
-            if (entry.caller != null && entry.requestCode >= 0) {
-                shadowOf(entry.caller).receiveResult(entry.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
-            }
-            if (stack.isEmpty()) {
-                System.out.println("the game has closed");
-                System.exit(0);
-            }
-            if (wasTop) {
-                stack.get(stack.size() - 1).controller.restart().resume();
-            }
-        }
-        return changed;
-    }
-
-    @SuppressWarnings("unchecked")
-    private Class<? extends Activity> activityClass(Intent intent) {
-        if (intent.getComponent() == null) {
-            return null;
-        }
-        try {
-            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            return null;
-        }
-    }
-
-    private static List<View> rootViews() {
-        try {
-            Class<?> global = Class.forName("android.view.WindowManagerGlobal");
-            Object instance = global.getMethod("getInstance").invoke(null);
-            Field views = global.getDeclaredField("mViews");
-            views.setAccessible(true);
-            return new ArrayList<>((List<View>) views.get(instance));
-        } catch (Exception e) {
-            return new ArrayList<>();
+        device.settle(waitMs);
+        if (device.isClosed()) {
+            System.out.println("the game has closed");
+            System.exit(0);
         }
     }
 
     private View findView(String idName) {
-        List<View> roots = rootViews();
+        List<View> roots = Device.rootViews();
         for (int i = roots.size() - 1; i >= 0; i--) {
             View found = findView(roots.get(i), idName);
             if (found != null) {
@@ -256,13 +250,13 @@ public class GameRunner {
 
     private void printScreen() {
         System.out.println("activity: " + top().getClass().getSimpleName());
-        for (View root : rootViews()) {
+        for (View root : Device.rootViews()) {
             if (root.getVisibility() != View.VISIBLE || !root.isAttachedToWindow()) {
                 continue;
             }
             StringBuilder texts = new StringBuilder();
             collectTexts(root, texts);
-            System.out.println("  window " + ((android.view.WindowManager.LayoutParams) root.getLayoutParams()).getTitle() + ":" + texts);
+            System.out.println("  window " + ((WindowManager.LayoutParams) root.getLayoutParams()).getTitle() + ":" + texts);
         }
         CharSequence toast = ShadowToast.getTextOfLatestToast();
         if (toast != null && toast != lastToast) {
@@ -272,7 +266,7 @@ public class GameRunner {
         List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
         for (int i = logsShown; i < logs.size(); i++) {
             ShadowLog.LogItem item = logs.get(i);
-            if (item.type >= Log.DEBUG && !item.tag.equals("LifecycleMonitor") && !item.tag.equals("OverlayConfig")) {
+            if (item.type >= Log.DEBUG && !"LifecycleMonitor".equals(item.tag) && !"OverlayConfig".equals(item.tag)) {
                 System.out.println("  log " + item.tag + ": " + item.msg + (item.throwable == null ? "" : " " + item.throwable));
             }
         }
@@ -289,7 +283,7 @@ public class GameRunner {
                 texts.append(" [").append(text).append(']');
             }
         } else if (view instanceof WebView) {
-            texts.append(" [web ").append(shadowOf((WebView) view).getLastLoadedUrl()).append(']');
+            texts.append(" [web ").append(PagePlayer.describe((WebView) view)).append(']');
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

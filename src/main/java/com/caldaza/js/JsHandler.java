@@ -1,6 +1,8 @@
 package com.caldaza.js;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 
@@ -42,8 +44,20 @@ public class JsHandler {
         mobChooseFriend, mobLoginZalo, track
     }
 
+    /**
+     * The page's call, made on the bridge's own thread: the command runs on the main thread.
+     */
     @JavascriptInterface
-    public void mobAppSDKexecute(String command, String params) {
+    public void mobAppSDKexecute(final String command, final String params) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                execute(command, params);
+            }
+        });
+    }
+
+    private void execute(String command, String params) {
         try {
             Log.i(TAG, "mobAppSDKexecute: command = " + command + "; params = " + params);
 

@@ -6,6 +6,7 @@ public final class Constants {
     public static final String DOMAIN_NAME = "sdk-api.example";
 
     public static final String URL_USER = "https://" + DOMAIN_NAME + "/plf/users/login";
+    public static final String URL_DASHBOARD = "https://" + DOMAIN_NAME + "/plf/users/dashboard";
     public static final String URL_PAYMENT = "https://" + DOMAIN_NAME + "/plf/payments/index";
     public static final String URL_RECEIVE_MAC_ADDRESS = "https://" + DOMAIN_NAME + "/plf/users/loginPlayNow";
     public static final String URL_RECEIVE_ACCESS_TOKEN = "https://" + DOMAIN_NAME + "/plf/users/loginFacebook";
