@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -33,6 +34,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -276,10 +278,22 @@ public class ZaloPaymentTest {
         try {
             ActivityController<PaymentChannelActivity> controller = choose(info(appTranxID), R.id.zalosdk_google_wallet_ctl);
             controller.get().findViewById(R.id.zalosdk_channel_submit).performClick();
-            while (ShadowLooper.shadowMainLooper().isIdle()) {
-                Thread.sleep(10);
-            }
+            // Requests run one after another: this one holds back the verification queued after the purchase.
+            CountDownLatch hold = new CountDownLatch(1);
+            new AsyncTask<Void, Void, Void>() {
+                @Override
+                protected Void doInBackground(Void... voids) {
+                    try {
+                        hold.await();
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException(e);
+                    }
+                    return null;
+                }
+            }.execute();
+            waitFor(() -> ZaloPaymentService.Instance.getTotalUncompletedTx(game) == 1);
             StandInServer.stop();
+            hold.countDown();
             try {
                 waitFor(() -> !results.isEmpty());
             } finally {
