@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.Signature;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
@@ -65,8 +66,11 @@ public class GameRunner {
 
     @Test
     public void play() throws Exception {
-        // A device with its own id and an accelerometer, where the player has let the game draw over other apps.
+        // A device with its own id and an accelerometer, where the player has let the game draw over other apps;
+        // the game installed on it is signed.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
+                RuntimeEnvironment.getApplication().getPackageName()).signatures = new Signature[] {new Signature("5a17ed")};
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE)).addSensor(accelerometer);
         device = new Device(GameActivity.class, QUIET_MS);
