@@ -403,7 +403,7 @@ public final class PlatformHost implements HttpHandler {
                 + button("btn_copy", "Sao chép ID", "mobCopyToClipboard", new JSONObject().put("text", userId))
                 + button("btn_modal", "Tài khoản", "mobOpenModal", new JSONObject().put("url", Constants.URL_USER))
                 + button("btn_offerwall", "Kiếm xu", "mobOpenOfferWall", "")
-                + button("btn_friend", "Chọn bạn", "mobChooseFriend", "")
+                + button("btn_friend", "Chọn bạn", "mobChooseFriend", new JSONObject().put("message", "Cùng chơi với " + user(account) + " nhé!"))
                 + button("btn_track", "Nhận quà", "track", new JSONObject().put("event", "gift_click").put("params", new JSONObject().put("from", "dashboard")))
                 + button("btn_upload", "Gửi ảnh lỗi", "loadImageUpload", new JSONObject().put("url", "https://" + Constants.DOMAIN_NAME + "/plf/issues/uploadImage"))
                 + button("btn_issue", "Ảnh đã gửi", "mobGetIssue", "")

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +27,9 @@ import com.caldaza.utils.Constants;
 import com.caldaza.utils.iab.IabHelper;
 import com.caldaza.utils.iab.IabResult;
 import com.caldaza.utils.iab.Purchase;
+import com.caldaza.example.PagePlayer;
 import com.facebook.AccessToken;
+import com.facebook.FacebookActivity;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
 import org.junit.After;
@@ -48,6 +51,19 @@ import java.util.Set;
 public class SdkRulesTest {
 
     private final List<Object> heard = new ArrayList<>();
+    private final FacebookManager.LoginCallback facebookHeard = new FacebookManager.LoginCallback() {
+        public void onSuccess(AccessToken token, Set<String> granted, Set<String> declined) {
+            heard.add("facebook " + token.getToken());
+        }
+
+        public void onCancel() {
+            heard.add("facebook cancel");
+        }
+
+        public void onError(Throwable e) {
+            heard.add(e);
+        }
+    };
     private Activity activity;
 
     @Before
@@ -88,19 +104,7 @@ public class SdkRulesTest {
         CaldaZaActivity wall = start(new Intent().putExtra(CaldaZaActivity.KEY_DATA, "offerwall"));
         assertNotNull(wall.getFragmentManager().findFragmentByTag("offerwall"));
 
-        FacebookManager.getInstance().login(login, new FacebookManager.LoginCallback() {
-            public void onSuccess(AccessToken token, Set<String> granted, Set<String> declined) {
-                heard.add("facebook " + token.getToken());
-            }
-
-            public void onCancel() {
-                heard.add("facebook cancel");
-            }
-
-            public void onError(Throwable e) {
-                heard.add(e);
-            }
-        });
+        FacebookManager.getInstance().login(login, facebookHeard);
         ShadowActivity.IntentForResult facebook = shadowOf(login).getNextStartedActivityForResult();
         assertEquals(64206, facebook.requestCode);
         shadowOf(login).receiveResult(facebook.intent, Activity.RESULT_CANCELED, null);
@@ -124,6 +128,25 @@ public class SdkRulesTest {
             assertTrue(screen.isFinishing());
         }
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void choosingAFriendSendsTheGameRequestAndItsResultLeavesAPendingLoginWaiting() {
+        CaldaZaActivity dashboard = start(new Intent());
+        FacebookManager.getInstance().login(dashboard, facebookHeard);
+        ShadowActivity.IntentForResult login = shadowOf(dashboard).getNextStartedActivityForResult();
+        WebView page = (WebView) ((ViewGroup) dashboard.findViewById(R.id.caldaza_content)).getChildAt(0);
+        PagePlayer.bridge(page, Constants.JS_BRIDGE_NAME, "mobChooseFriend", "{\"message\":\"Cùng chơi nhé!\"}");
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.IntentForResult request = shadowOf(dashboard).getNextStartedActivityForResult();
+        assertEquals(64210, request.requestCode);
+        assertEquals("Cùng chơi nhé!", request.intent.getStringExtra(FacebookActivity.EXTRA_MESSAGE));
+        Activity screen = Robolectric.buildActivity(FacebookActivity.class, request.intent).setup().get();
+        shadowOf(dashboard).receiveResult(request.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        assertTrue(heard.isEmpty());
+        Activity signIn = Robolectric.buildActivity(FacebookActivity.class, login.intent).setup().get();
+        CaldaZaSDK.getInstance().onActivityResult(login.requestCode, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
+        assertEquals(List.of("facebook fb-" + Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID)), heard);
     }
 
     @Test

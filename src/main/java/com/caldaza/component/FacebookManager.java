@@ -11,7 +11,8 @@ import java.util.Set;
 
 /**
  * Facebook login: login opens the sign-in screen on the given activity (request code 64206),
- * whose result comes back through onActivityResult to the waiting callback.
+ * whose result comes back through onActivityResult to the waiting callback; the results of
+ * Facebook's other screens leave it waiting.
  */
 public class FacebookManager {
 
@@ -39,6 +40,9 @@ public class FacebookManager {
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode != LoginManager.REQUEST_CODE) {
+            return;
+        }
         LoginCallback callback = this.callback;
         this.callback = null;
         if (callback == null) {

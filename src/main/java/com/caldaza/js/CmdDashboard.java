@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.util.Log;
 import android.widget.Toast;
 
 import com.caldaza.R;
@@ -23,6 +22,8 @@ import com.caldaza.gui.CaldaZaWebFragment;
 import com.caldaza.model.MUrl;
 import com.caldaza.utils.DeviceUtils;
 import com.caldaza.utils.Res;
+import com.facebook.share.model.GameRequestContent;
+import com.facebook.share.widget.GameRequestDialog;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,11 +36,10 @@ import java.util.Iterator;
 
 /**
  * The dashboard page's commands. A command's params are either the value itself or a JSON object
- * holding it under its key ("url", "id", "email", "phone", "text", "link", "event"). The images
+ * holding it under its key ("url", "id", "email", "phone", "text", "link", "message", "event"). The images
  * uploaded for an issue are kept here, and the page gets their list as mobImageData([url...]).
  */
 public final class CmdDashboard {
-    private static final String TAG = "CmdDashboard";
     private static final int REQUEST_SELECT_IMAGE = 20002;
     private static final int MAX_IMAGE_SIDE = 1024;
     private static CmdDashboard INSTANCE;
@@ -153,9 +153,9 @@ public final class CmdDashboard {
         Toast.makeText(activity, Res.string(activity, R.string.copied), Toast.LENGTH_SHORT).show();
     }
 
-    /** No friend picker is bundled. */
+    /** Facebook's game request: the player chooses the friends it goes to (request code 64210). */
     void mobChooseFriend(Activity activity, String params) {
-        Log.i(TAG, "mobChooseFriend: no friend picker");
+        GameRequestDialog.show(activity, new GameRequestContent.Builder().setMessage(param(params, "message")).build());
     }
 
     /** {"event": name, "params": {...}} goes to the platform's event log. */
