@@ -118,22 +118,27 @@ public final class PlatformHost implements HttpHandler {
         sendJson(ex, 200, new JSONObject().put("data", Base64.getEncoder().encodeToString(encrypted)));
     }
 
+    private static JSONObject game(String appKey) throws Exception {
+        synchronized (GAMES) {
+            if (!GAMES.containsKey(appKey)) {
+                KeyPairGenerator rsa = KeyPairGenerator.getInstance("RSA");
+                rsa.initialize(2048);
+                String publicKey = Base64.getEncoder().encodeToString(rsa.generateKeyPair().getPublic().getEncoded());
+                GAMES.put(appKey, new JSONObject().put("noti_mode", false).put("game", new JSONObject()
+                        .put("time_session", 10).put("google_iab", new JSONObject().put("hashkey", publicKey))));
+            }
+            return GAMES.get(appKey);
+        }
+    }
+
+    /** Puts a game in notification mode (its players are asked to let it draw over other apps) or out of it. */
+    public static void setNotiMode(String appKey, boolean on) throws Exception {
+        game(appKey).put("noti_mode", on);
+    }
+
     private static void infoBeforeAuthen(HttpExchange ex) throws Exception {
         String appKey = header(ex, "caldaza-appkey");
-        JSONObject answer = new JSONObject();
-        if (appKey != null && !appKey.isEmpty()) {
-            synchronized (GAMES) {
-                if (!GAMES.containsKey(appKey)) {
-                    KeyPairGenerator rsa = KeyPairGenerator.getInstance("RSA");
-                    rsa.initialize(2048);
-                    String publicKey = Base64.getEncoder().encodeToString(rsa.generateKeyPair().getPublic().getEncoded());
-                    GAMES.put(appKey, new JSONObject().put("noti_mode", false).put("game", new JSONObject()
-                            .put("time_session", 10).put("google_iab", new JSONObject().put("hashkey", publicKey))));
-                }
-            }
-            answer = GAMES.get(appKey);
-        }
-        sendEncoded(ex, answer);
+        sendEncoded(ex, appKey != null && !appKey.isEmpty() ? game(appKey) : new JSONObject());
     }
 
     private static void infoAfterAuthen(HttpExchange ex) throws Exception {

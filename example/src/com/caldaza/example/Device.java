@@ -1,24 +1,30 @@
 package com.caldaza.example;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,8 +39,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The device the game runs on under Robolectric: it starts the activities the code asks for, gives
  * the window focus to the one on top and hands their results back, plays the web engine of the
- * WebViews on screen (PagePlayer) and the gallery (a picture is picked), and lets posted work and
- * background answers run while its clock keeps pace with the real one.
+ * WebViews on screen (PagePlayer), the gallery (a picture is picked) and the overlay permission
+ * screen (the player allows it), and lets posted work and background answers run while its clock
+ * keeps pace with the real one.
  */
 public final class Device {
 
@@ -87,7 +94,8 @@ public final class Device {
     /**
      * Runs posted work and background answers until nothing has happened for a while. The device
      * clock keeps pace with the real one meanwhile, and a wait moves it on by that many
-     * milliseconds more, at once unless background work is under way.
+     * milliseconds more, at once unless background work is under way. While the SDK polls SMS
+     * payments (on its "check-sms" thread, by the real clock), a wait takes real time.
      */
     public void settle(long waitMs) throws InterruptedException {
         long deadline = System.currentTimeMillis() + MAX_SETTLE_MS + waitMs;
@@ -99,9 +107,11 @@ public final class Device {
             long now = System.currentTimeMillis();
             long step = now - last;
             last = now;
+            boolean realClock = running("check-sms");
             if (left > 0) {
-                step += Math.min(left, 100);
-                left -= Math.min(left, 100);
+                long more = realClock ? Math.min(left, step) : Math.min(left, 100);
+                step += realClock ? 0 : more;
+                left -= more;
                 busy = true;
             }
             ShadowLooper.idleMainLooper(step, TimeUnit.MILLISECONDS);
@@ -115,7 +125,7 @@ public final class Device {
             } else if (System.currentTimeMillis() - quietSince > quietMs) {
                 return;
             }
-            if (left == 0 || working) {
+            if (left == 0 || working || realClock) {
                 Thread.sleep(20);
             }
         }
@@ -123,16 +133,18 @@ public final class Device {
 
     /** True while a background task runs or an HTTP call is under way (OkHttp names its thread after it). */
     private static boolean working() {
-        if (((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0) {
-            return true;
-        }
+        return ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0 || running("OkHttp http");
+    }
+
+    /** True while a thread whose name starts so runs. */
+    private static boolean running(String name) {
         ThreadGroup root = Thread.currentThread().getThreadGroup();
         while (root.getParent() != null) {
             root = root.getParent();
         }
         Thread[] threads = new Thread[root.activeCount() + 16];
         for (int i = root.enumerate(threads) - 1; i >= 0; i--) {
-            if (threads[i].getName().startsWith("OkHttp http")) {
+            if (threads[i].getName().startsWith(name)) {
                 return true;
             }
         }
@@ -169,6 +181,10 @@ public final class Device {
                 outside.add(intent);
                 if (Intent.ACTION_GET_CONTENT.equals(intent.getAction()) && started.requestCode >= 0) {
                     shadowOf(top()).receiveResult(intent, Activity.RESULT_OK, new Intent().setData(picture()));
+                } else if (Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(intent.getAction()) && started.requestCode >= 0) {
+                    System.out.println("the player lets the game draw over other apps");
+                    overlay(true);
+                    shadowOf(top()).receiveResult(intent, Activity.RESULT_CANCELED, null);
                 }
                 continue;
             }
@@ -199,6 +215,14 @@ public final class Device {
             }
         }
         return changed;
+    }
+
+    /** Whether the game may draw over other apps: the setting, and the app op that the system changes with it. */
+    public static void overlay(boolean allowed) {
+        Context app = RuntimeEnvironment.getApplication();
+        ShadowSettings.setCanDrawOverlays(allowed);
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW,
+                app.getApplicationInfo().uid, app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
     /** The picture the player picks in the gallery. */
@@ -269,12 +293,19 @@ public final class Device {
 
     /**
      * A tap on a view: a view that takes no clicks itself is tapped through the nearest one that
-     * does, else through the touch window over it (the float button's). False when nothing takes it.
+     * does or through the list row it is in, else through the touch window over it (the float
+     * button's). False when nothing takes it.
      */
     public static boolean tap(View view) {
         for (View target = view; target != null; target = target.getParent() instanceof View ? (View) target.getParent() : null) {
             if (target.isClickable()) {
                 target.performClick();
+                return true;
+            }
+            if (target.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) target.getParent();
+                int position = list.getPositionForView(target);
+                list.performItemClick(target, position, list.getItemIdAtPosition(position));
                 return true;
             }
         }

@@ -4,12 +4,14 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +21,12 @@ import android.widget.TextView;
 
 import com.caldaza.CaldaZaSDK;
 import com.caldaza.utils.Constants;
+import com.ralravel.zalo.zalosdk.payment.direct.ZaloPaymentInfo;
+import com.ralravel.zalo.zalosdk.payment.direct.ZaloPaymentListener;
+import com.ralravel.zalo.zalosdk.payment.direct.ZaloPaymentService;
+import com.ralravel.zalo.zalosdk.payment.direct.ZaloPaymentStatus;
+import com.ralravel.zalo.zalosdk.payment.direct.ZaloPaymentWraper;
+import com.ralravel.zalo.zalosdk.payment.direct.ZaloSMSPaymentListener;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -31,7 +39,6 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -39,6 +46,10 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
+
+import standin.PaymentHost;
+import standin.PlatformHost;
+import standin.StandInServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,13 +77,19 @@ public class GameRunner {
 
     @Test
     public void play() throws Exception {
-        // A device with its own id and an accelerometer, where the player has let the game draw over other apps;
-        // the game installed on it is signed.
+        // The stand-in servers, the sample game in notification mode when NOTI_MODE=on.
+        StandInServer.start();
+        PlatformHost.setNotiMode(GameActivity.APP_KEY, "on".equals(System.getenv("NOTI_MODE")));
+        // A device with its own id, an accelerometer and a phone with a ready SIM, where the player has let the game
+        // draw over other apps unless OVERLAY=off; the game installed on it is signed.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
                 RuntimeEnvironment.getApplication().getPackageName()).signatures = new Signature[] {new Signature("5a17ed")};
-        ShadowSettings.setCanDrawOverlays(true);
+        Device.overlay(!"off".equals(System.getenv("OVERLAY")));
         shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE)).addSensor(accelerometer);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
+                .setSimState(TelephonyManager.SIM_STATE_READY);
         device = new Device(GameActivity.class, QUIET_MS);
         settle(0);
         printScreen();
@@ -114,6 +131,16 @@ public class GameRunner {
                 break;
             case "tap":
                 tap(arg);
+                settle(0);
+                break;
+            case "type":
+                String[] field = arg.split("\\s+", 2);
+                View view = findView(field[0]);
+                if (view instanceof TextView) {
+                    ((TextView) view).setText(field.length > 1 ? field[1] : "");
+                } else {
+                    System.out.println("! no field " + field[0] + " on screen");
+                }
                 settle(0);
                 break;
             case "sdk":
@@ -159,6 +186,19 @@ public class GameRunner {
                 zalopay(arg);
                 settle(0);
                 break;
+            case "zaloretry":
+                System.out.println("= " + ZaloPaymentService.Instance.getTotalUncompletedTx(top()) + " uncompleted");
+                ZaloPaymentService.Instance.processUncompletedTx(top(), r -> System.out.println("game: retried " + describe(r)));
+                settle(0);
+                break;
+            case "sms":
+                sendSms();
+                settle(0);
+                break;
+            case "overlay":
+                Device.overlay("on".equals(arg));
+                settle(0);
+                break;
             default:
                 System.out.println("! unknown command " + words[0]);
         }
@@ -166,26 +206,58 @@ public class GameRunner {
 
     /**
      * The game's buy button: the game names its player to the SDK, then pays for what the JSON
-     * (ZaloPaymentInfo's fields) describes, dated now when it has no appTime.
+     * (ZaloPaymentInfo's fields) describes, dated now when it has no appTime. An SMS payment still
+     * processing is then polled until it ends or times out.
      */
     private void zalopay(String json) throws Exception {
-        com.ralravel.zalo.zalosdk.payment.direct.ZaloPaymentInfo info = com.ralravel.zalo.zalosdk.payment.direct.ZaloPaymentInfo.parse(json);
+        ZaloPaymentInfo info = ZaloPaymentInfo.parse(json);
         if (info.appTime <= 0) {
             info.appTime = System.currentTimeMillis();
         }
         com.ralravel.zalo.devicetrackingsdk.ZingAnalyticsManager.getInstance().submitAppUserData("appUser", info.appUser, "string", "", null);
-        com.ralravel.zalo.zalosdk.payment.direct.ZaloPaymentService.Instance.pay(top(), info, new com.ralravel.zalo.zalosdk.payment.direct.ZaloPaymentListener() {
+        ZaloPaymentService.Instance.pay(top(), info, new ZaloPaymentListener() {
             @Override
             public void onCancel() {
                 System.out.println("game: payment cancelled");
             }
 
             @Override
-            public void onComplete(com.ralravel.zalo.zalosdk.payment.direct.ZaloPaymentWraper r) {
-                System.out.println("game: payment " + r.resultCode + " " + r.status + " amount " + r.amount + " order "
-                        + r.appTranxID + " channel " + r.channel + (r.message == null ? "" : " " + r.message));
+            public void onComplete(ZaloPaymentWraper r) {
+                System.out.println("game: payment " + describe(r));
+                if (r.channel == 160 && r.status == ZaloPaymentStatus.ZAC_TRANXSTATUS_PROCESSING) {
+                    ZaloPaymentService.Instance.getSucessSMSTransaction(top(), new ZaloSMSPaymentListener() {
+                        @Override
+                        public void onComplete(ZaloPaymentWraper sms) {
+                            System.out.println("game: SMS payment " + describe(sms));
+                        }
+
+                        @Override
+                        public void onSMSTransactionTimeOut() {
+                            System.out.println("game: SMS payments no longer polled");
+                        }
+                    });
+                }
             }
         });
+    }
+
+    private static String describe(ZaloPaymentWraper r) {
+        return r.resultCode + " " + r.status + " amount " + r.amount + " order " + r.appTranxID + " channel " + r.channel
+                + (r.message == null ? "" : " " + r.message);
+    }
+
+    /** The player sends the message last opened in the SMS app, and the carrier hands it to the payment server. */
+    private void sendSms() {
+        for (int i = device.outside.size() - 1; i >= 0; i--) {
+            Uri to = device.outside.get(i).getData();
+            if (to != null && "smsto".equals(to.getScheme())) {
+                String text = device.outside.get(i).getStringExtra("sms_body");
+                System.out.println("sent to " + to.getSchemeSpecificPart() + ": " + text);
+                PaymentHost.receiveSms(to.getSchemeSpecificPart(), text);
+                return;
+            }
+        }
+        System.out.println("! no message to send");
     }
 
     /**
