@@ -87,9 +87,4 @@ public final class StandInServer {
             exchange.close();
         }
     }
-
-    public static void main(String[] args) throws Exception {
-        start();
-        System.out.println("stand-in server on 127.0.0.1:443 for " + HOSTS.keySet());
-    }
 }
