@@ -28,6 +28,7 @@ import com.ralravel.zalo.zalosdk.payment.direct.ZaloPaymentStatus;
 import com.ralravel.zalo.zalosdk.payment.direct.ZaloPaymentWraper;
 import com.ralravel.zalo.zalosdk.payment.direct.ZaloSMSPaymentListener;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -75,10 +76,15 @@ public class GameRunner {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    /** The stand-in servers, up before the application is created, as its start already asks them. */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StandInServer.start();
+    }
+
     @Test
     public void play() throws Exception {
-        // The stand-in servers, the sample game in notification mode when NOTI_MODE=on.
-        StandInServer.start();
+        // The sample game in notification mode when NOTI_MODE=on.
         PlatformHost.setNotiMode(GameActivity.APP_KEY, "on".equals(System.getenv("NOTI_MODE")));
         // A device with its own id, an accelerometer and a phone with a ready SIM, where the player has let the game
         // draw over other apps unless OVERLAY=off; the game installed on it is signed.
