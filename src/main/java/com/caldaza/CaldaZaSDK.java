@@ -921,6 +921,7 @@ public class CaldaZaSDK {
         private final String TAG = Application.ActivityLifecycleCallbacks.class.getSimpleName();
 
         int count = 0;
+        CountDownTimer sessionTimer;
         @Override
         public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
             try {
@@ -961,6 +962,9 @@ public class CaldaZaSDK {
             try {
                 Log.i(TAG, "onActivityResumed:" + activity.getClass().getSimpleName());
                 count = 0;
+                if (sessionTimer != null) {
+                    sessionTimer.cancel();
+                }
                 currentActivity = activity;
                 if (activity.equals(CaldaZaSDK.activity)) {
                     Log.d(TAG,"menu-id onActivityResumed:" + menuId);
@@ -1062,7 +1066,10 @@ public class CaldaZaSDK {
                 if (count != 0) {
                     Log.d(TAG,"onActivity Go here 1");
                     long timeLiveSession = getTimeLiveSession();
-                    new CountDownTimer(timeLiveSession, timeLiveSession) {
+                    if (sessionTimer != null) {
+                        sessionTimer.cancel();
+                    }
+                    sessionTimer = new CountDownTimer(timeLiveSession, timeLiveSession) {
                         @Override
                         public void onTick(long millisUntilFinished) {
 
@@ -1744,13 +1751,16 @@ public class CaldaZaSDK {
                             canDraw = Settings.canDrawOverlays(activity);
                             Intent intent = null;
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                AppOpsManager appOpsManager = (AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE);
+                                final AppOpsManager appOpsManager = (AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE);
+                                if (onOpChangedListener != null) {
+                                    appOpsManager.stopWatchingMode(onOpChangedListener);
+                                }
                                 onOpChangedListener = new AppOpsManager.OnOpChangedListener() {
                                     @Override
                                     public void onOpChanged(String op, String packageName) {
                                         activity.getPackageManager();
                                         if (activity.getPackageName().equals(packageName) && AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW.equals(op)) {
-                                            canDraw = true;
+                                            canDraw = appOpsManager.checkOpNoThrow(op, android.os.Process.myUid(), packageName) == AppOpsManager.MODE_ALLOWED;
                                         }
                                     }
                                 };

@@ -46,16 +46,21 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import standin.PlatformHost;
 import standin.StandInServer;
@@ -193,6 +198,28 @@ public class CaldaZaSDKTest {
         retry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         device.settle(0);
         assertNotNull(GameConfigManager.getInstance().getGameConfig());
+    }
+
+    private static int sessionsTracked() {
+        int sessions = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AppsFlyer")) {
+            sessions += item.msg.startsWith("event ft_session ") ? 1 : 0;
+        }
+        return sessions;
+    }
+
+    @Test
+    public void theSessionEndsOnlyWhenThePlayerStaysAwayForTheSessionTime() throws Exception {
+        int before = sessionsTracked();
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        screen.pause().stop();
+        screen.restart().resume();
+        ShadowLooper.idleMainLooper(11, TimeUnit.MINUTES);
+        assertEquals(before, sessionsTracked());
+
+        screen.pause().stop();
+        ShadowLooper.idleMainLooper(11, TimeUnit.MINUTES);
+        assertEquals(before + 1, sessionsTracked());
     }
 
     @Test

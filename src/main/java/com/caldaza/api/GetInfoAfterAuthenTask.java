@@ -113,9 +113,10 @@ public class GetInfoAfterAuthenTask extends AsyncTask<Void, Void, Void> {
 
 									if (jsonObject.has("enable_timer")) {
 										// optBoolean yields false for a missing or non-boolean
-										// value, so the timer is only set on an explicit true.
+										// value, so the timer is only set on an explicit true,
+										// and only on a user the reply carries.
 										boolean enableTimer = jsonObject.optBoolean("enable_timer");
-										if (enableTimer) {
+										if (enableTimer && userInfo != null) {
 											userInfo.setTimerData(TimerData.parse(jsonObject.optJSONArray("timer")));
 											userInfo.setEnableTimer(enableTimer);
 										}

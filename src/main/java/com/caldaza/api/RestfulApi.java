@@ -113,13 +113,19 @@ class RestfulApi {
 					public Response intercept(Chain chain) throws IOException {
 						Response response = chain.proceed(chain.request());
 
-						// A response with Set-Cookie headers replaces the whole stored set. A
-						// response without them leaves the previous set in place.
+						// Each Set-Cookie header replaces the stored cookie of the same name, and
+						// the other stored cookies stay.
 						if (!response.headers("Set-Cookie").isEmpty()) {
 							Context context = CaldaZaSDK.getApplicationContext();
 
-							HashSet<String> cookies = new HashSet<>();
+							HashSet<String> cookies = new HashSet<>(Preference.getStringSet(context, "shared_pref_cookies", new HashSet<String>()));
 							for (String header : response.headers("Set-Cookie")) {
+								String name = header.substring(0, header.indexOf('=') + 1);
+								for (String stored : new HashSet<>(cookies)) {
+									if (stored.startsWith(name)) {
+										cookies.remove(stored);
+									}
+								}
 								cookies.add(header);
 							}
 							Preference.save(context, "shared_pref_cookies", cookies);

@@ -45,7 +45,7 @@ public class UploadBitmapTask extends AsyncTask<Void, Void, Void> {
 		OutputStream request = null;
 
 		// Uses whole seconds, so two uploads in the same second get the same name.
-		String fileName = "IMG_" + System.currentTimeMillis() / 1000 + ".JPG";
+		String fileName = "IMG_" + System.currentTimeMillis() / 1000 + ".PNG";
 
 		try {
 			URL urlCon = new URL(url);
@@ -81,11 +81,12 @@ public class UploadBitmapTask extends AsyncTask<Void, Void, Void> {
 			InputStream responseStream = connection.getInputStream();
 			byte[] buffer = new byte[1024];
 
-			String response = "";
+			ByteArrayOutputStream responseBytes = new ByteArrayOutputStream();
 			int read;
 			while ((read = responseStream.read(buffer)) >= 0) {
-				response += new String(buffer, 0, read, "UTF-8");
+				responseBytes.write(buffer, 0, read);
 			}
+			String response = responseBytes.toString("UTF-8");
 
 			// Removes each NUL character and the rest of its line; "." does not match line breaks.
 			response = response.replaceAll("\0.*", "");

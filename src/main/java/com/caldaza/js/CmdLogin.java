@@ -85,6 +85,7 @@ final class CmdLogin {
             LocalBroadcastManager.getInstance(activity).sendBroadcast(i);
         } catch (Exception e) {
             e.printStackTrace();
+            handleException(activity, Res.string(activity, R.string.something_went_wrong));
         }
     }
 
@@ -149,14 +150,14 @@ final class CmdLogin {
                         public void onSuccess(String result) {
                             Utils.hideLoading();
                             if (Preference.getInt(activity, "register_facebook", 0) == 0) {
-                                FunTrackingUtil.getInstance().trackRegisterSuccess(activity, "play_now");
+                                FunTrackingUtil.getInstance().trackRegisterSuccess(activity, "facebook");
                                 Preference.save(activity, "register_facebook", 1);
                             }
                         }
 
                         @Override
                         public void onFailure(Throwable e) {
-                            Utils.hideLoading();
+                            handleException(activity, Res.string(activity, R.string.something_went_wrong));
                         }
                     });
                 } catch (Exception e) {
@@ -206,7 +207,7 @@ final class CmdLogin {
 
             @Override
             public void onError(Throwable e) {
-                Utils.hideLoading();
+                handleException(activity, Res.string(activity, R.string.something_went_wrong));
             }
         });
 
@@ -248,7 +249,7 @@ final class CmdLogin {
                             Log.d(TAG, "Google Login Success");
                             Utils.hideLoading();
                             if (Preference.getInt(activity, "register_google_signin", 0) == 0) {
-                                FunTrackingUtil.getInstance().trackRegisterSuccess(activity, "play_now");
+                                FunTrackingUtil.getInstance().trackRegisterSuccess(activity, "google");
                                 Preference.save(activity, "register_google_signin", 1);
                             }
                         }
@@ -256,7 +257,7 @@ final class CmdLogin {
                         @Override
                         public void onFailure(Throwable e) {
                             Log.wtf("onFailure", e.getLocalizedMessage());
-                            Utils.hideLoading();
+                            handleException(activity, Res.string(activity, R.string.something_went_wrong));
                         }
                     });
                 } catch (Exception e) {

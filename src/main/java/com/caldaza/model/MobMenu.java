@@ -124,7 +124,7 @@ public class MobMenu {
      * A sub id returns its parent tab, and the first match in list order wins.
      */
     public MobMenuItem getMobMenuItemById(int id) {
-        for(MobMenuItem item : menuItems){
+        for(MobMenuItem item : getMenuItems()){
             if (item.getId() == id) {
                 return item;
             }

@@ -17,6 +17,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.caldaza.ads.models.MAd;
+
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -159,6 +162,16 @@ public class AdsTest {
         root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         root.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
         ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void aFirstBannerOfUnknownSizeLeavesThePagerAtItsLayoutSize() throws Exception {
+        PopupAd ad = load();
+        Field model = PopupAd.class.getDeclaredField("ad");
+        model.setAccessible(true);
+        ((MAd) model.get(ad)).getAdItems().get(0).setBannerData(null);
+        View pager = show(ad).findViewById(R.id.view_pager);
+        assertTrue(pager.getLayoutParams().width > 0);
     }
 
     @Test

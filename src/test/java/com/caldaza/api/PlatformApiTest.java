@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -204,17 +205,22 @@ public class PlatformApiTest {
 
     @Test
     public void guestLoginPageCarriesTheTokenWhoseCookieThenNamesTheUser() throws Exception {
+        Preference.save(context, "shared_pref_cookies", new HashSet<>(Collections.singleton("lang=vi; Path=/")));
         String result = guestLogin("device-1");
         assertEquals(1, new JSONObject(new JSONObject(result).getString("User")).getInt("is_register"));
         String token = MobAccessToken.parse(result).getToken();
-        String cookie = Preference.getStringSet(context, "shared_pref_cookies", new HashSet<String>()).iterator().next();
-        assertTrue(cookie, cookie.startsWith("caldaza_session=" + token));
+        assertEquals(new HashSet<>(Arrays.asList("lang=vi; Path=/", "caldaza_session=" + token + "; Path=/")),
+                Preference.getStringSet(context, "shared_pref_cookies", null));
 
         UserInfo userInfo = (UserInfo) single(afterLogin());
         assertEquals(PlatformHost.TOKENS.get(token).getJSONObject("userInfo").getJSONObject("User").getString("user_id"),
                 userInfo.getUser().getUserId());
 
-        assertEquals(0, new JSONObject(new JSONObject(guestLogin("device-1")).getString("User")).getInt("is_register"));
+        result = guestLogin("device-1");
+        assertEquals(0, new JSONObject(new JSONObject(result).getString("User")).getInt("is_register"));
+        token = MobAccessToken.parse(result).getToken();
+        assertEquals(new HashSet<>(Arrays.asList("lang=vi; Path=/", "caldaza_session=" + token + "; Path=/")),
+                Preference.getStringSet(context, "shared_pref_cookies", null));
         assertNull(post(Constants.URL_RECEIVE_MAC_ADDRESS, "mac_address", "device-1", "key", "forged"));
     }
 
@@ -353,6 +359,9 @@ public class PlatformApiTest {
         assertFalse(GameConfigManager.getInstance().isHasUnreadNotifications());
         assertFalse(Utils.isDashboardEnabled(context));
         assertFalse(Preference.getBoolean(context, "shared_pref_show_ads", false));
+
+        account.remove("userInfo");
+        assertEquals("no user", single(afterLogin()));
     }
 
     @Test

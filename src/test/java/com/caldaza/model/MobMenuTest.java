@@ -54,6 +54,7 @@ public class MobMenuTest {
 
     @Test
     public void textThatIsNotAnArrayGivesAnEmptyMenu() {
+        assertNull(MobMenu.parse("not json").getMobMenuItemById(1));
         assertEquals(0, MobMenu.parse("not json").getMenuItems().size());
     }
 }

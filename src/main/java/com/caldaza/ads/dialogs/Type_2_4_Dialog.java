@@ -319,15 +319,14 @@ public class Type_2_4_Dialog extends BaseDialog {
             // current orientation.
             float[] size = GifUtils.loadBytesToGifImage(activity, bannerData, null, isLandscape);
 
+            // A width of zero or less leaves the pager at its layout size.
+            if ((int) size[0] <= 0) {
+                return;
+            }
+
             ViewGroup.LayoutParams params = viewPager.getLayoutParams();
             params.width = (int) size[0];
             params.height = (int) size[1];
-
-            // A width of zero or less skips setLayoutParams, so no relayout is requested for the
-            // computed size.
-            if (params.width <= 0) {
-                return;
-            }
 
             viewPager.setLayoutParams(params);
 

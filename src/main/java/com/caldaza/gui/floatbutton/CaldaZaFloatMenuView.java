@@ -51,6 +51,7 @@ public class CaldaZaFloatMenuView {
 	float screenHeight;
 	EventListener eventListener;
 	private View menuItemCountdownTimer;
+	private ValueAnimator colorAnimator;
 	@SuppressLint("UseSparseArrays")
 	HashMap<Integer, ImageView> ntfImageViews = new HashMap<Integer, ImageView>();
 	private OnClickOutsideListener clickOutsideListener;
@@ -391,12 +392,9 @@ public class CaldaZaFloatMenuView {
 					ntfView.setVisibility(View.GONE);
 				}
 
+				// timerView is the first item's, which is in the first row.
 				if (FloatButtonTimerHelper.isRuningTimer()) {
-					if (i < 4) {
-						timerView.setVisibility(View.VISIBLE);
-					} else {
-						timerView.setVisibility(View.GONE);
-					}
+					timerView.setVisibility(View.VISIBLE);
 				} else {
 					timerView.setVisibility(View.GONE);
 				}
@@ -438,6 +436,7 @@ public class CaldaZaFloatMenuView {
 			}
 			final CountdownChronometer countDownTimer =
 					(CountdownChronometer) menuItemCountdownTimer.findViewById(R.id.countdown_timer);
+			final View timerView = menuItemCountdownTimer.findViewById(R.id.countdown_timer_layout);
 			countDownTimer.setCountdownListener(new CountdownChronometer.CountdownListener() {
 
 				@Override
@@ -457,7 +456,10 @@ public class CaldaZaFloatMenuView {
 				timerView.setVisibility(View.GONE);
 				return;
 			} else {
-				ValueAnimator colorAnimator = new ValueAnimator();
+				if (colorAnimator != null) {
+					colorAnimator.cancel();
+				}
+				colorAnimator = new ValueAnimator();
 				// One colour cycle per second. With the initial run plus the repeats, 5500 ms
 				// gives repeat 5, which is 6 cycles of about 6 s.
 				int repeat = (int) (timeLeftInMilis / 1000);

@@ -235,6 +235,7 @@ public class CaldaZaOverlayView {
     // Static, so setNtf and every instance share one menu state.
     private static boolean isShowingMenu;
     private View timerLayout;
+    private ValueAnimator colorAnimation;
 
     private CaldaZaFloatMenuView.EventListener mMenuEventListener = new CaldaZaFloatMenuView.EventListener() {
         @SuppressLint("NewApi")
@@ -1009,10 +1010,13 @@ public class CaldaZaOverlayView {
                     long t = endTime - now;
                     FloatButtonTimerHelper.setisRuningTimer(true);
                     Log.i(TAG, "Countdown time: " + t / 1000 + "s");
-                    // Repeat count equals the whole seconds left, e.g. 90500 ms left gives 90
-                    // repeats of the 2000 ms colour cycle.
-                    int loop = (int) (t / 1000);
-                    ValueAnimator colorAnimation = new ValueAnimator();
+                    // One 2000 ms colour cycle per two whole seconds left, e.g. 90500 ms left
+                    // gives 45 repeats. A pulse from an earlier call is cancelled first.
+                    int loop = (int) (t / 2000);
+                    if (colorAnimation != null) {
+                        colorAnimation.cancel();
+                    }
+                    colorAnimation = new ValueAnimator();
                     colorAnimation.setIntValues(Color.parseColor("#ee4242"),Color.parseColor("#ad2020"));
                     colorAnimation.setEvaluator(new ArgbEvaluator());
                     colorAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {

@@ -206,4 +206,25 @@ public class FloatButtonTest {
         idle(1500);
         assertTrue(FloatButtonTimerHelper.getFloatButtonTimerData(activity).getListTimerObject().isEmpty());
     }
+
+    @Test
+    public void aRunningTimerShowsOnTheFirstRowAndTheCountdownItemAloneHidesWhenItEnds() throws Exception {
+        JSONArray menu = new JSONArray();
+        for (int id = 1; id <= 5; id++) {
+            menu.put(new JSONObject().put("id", id).put("horizontal_show", true)
+                    .put("horizontal_title", id == 2 ? "News" : "item" + id).put("action", "x"));
+        }
+        GameConfigManager.getInstance().setMobMenu(MobMenu.parse(menu.toString()));
+        FloatButtonTimerHelper.setisRuningTimer(true);
+        CaldaZaFloatMenuView menuView = new CaldaZaFloatMenuView(activity);
+        ViewGroup first = (ViewGroup) ((ViewGroup) menuView.layoutMenu).getChildAt(0);
+        View firstTimer = first.getChildAt(0).findViewById(R.id.countdown_timer_layout);
+        View newsTimer = first.getChildAt(1).findViewById(R.id.countdown_timer_layout);
+        assertEquals(View.VISIBLE, firstTimer.getVisibility());
+        assertEquals(View.VISIBLE, newsTimer.getVisibility());
+
+        menuView.updateCountdownTimer(0);
+        assertEquals(View.GONE, newsTimer.getVisibility());
+        assertEquals(View.VISIBLE, firstTimer.getVisibility());
+    }
 }
