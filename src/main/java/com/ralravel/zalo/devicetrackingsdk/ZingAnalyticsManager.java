@@ -34,7 +34,7 @@ public class ZingAnalyticsManager implements IDeviceTracking {
 	public static final int REQUEST_CODE_READ_PHONE_STATE = 101;
 	private static ZingAnalyticsManager manager;
 	private boolean bIsInitialized = false;
-	private boolean bIsTrackingInitialized = false;
+	private volatile boolean bIsTrackingInitialized = false;
 
 	private IAppTracker appTracker;
 	private IDeviceTracker deviceTracker;
@@ -154,7 +154,10 @@ public class ZingAnalyticsManager implements IDeviceTracking {
 	@Override
 	public void submitAppUserData(String attribute, String value, String type, String info, AppUserDataCallback callback) {
 		checkInitialize();
-		deviceTracker.submitAppUserData(attribute, value, type, info, callback);
+		if (checkTrackingInitialize())
+			deviceTracker.submitAppUserData(attribute, value, type, info, callback);
+		else if (callback != null)
+			callback.onComplete(false);
 	}
 
 	@Override
@@ -348,7 +351,9 @@ public class ZingAnalyticsManager implements IDeviceTracking {
 	}
 	
 	public void requestNewSDKID() {
-		((DeviceTracker)this.deviceTracker).generateSDKID();
+		checkInitialize();
+		if (checkTrackingInitialize())
+			((DeviceTracker)this.deviceTracker).generateSDKID();
 	}
 
 	public String getSDKId() {

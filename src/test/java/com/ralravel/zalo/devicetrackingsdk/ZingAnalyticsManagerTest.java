@@ -112,6 +112,19 @@ public class ZingAnalyticsManagerTest {
     }
 
     @Test
+    public void userDataAndAnSdkIdRequestRightAfterInitWaitForNoTracker() throws Exception {
+        start("1008");
+        List<Boolean> completed = new ArrayList<>();
+        manager.submitAppUserData("appUser", "player1", "string", "", completed::add);
+        manager.requestNewSDKID();
+        awaitTrackers();
+        manager.submitAppUserData("appUser", "player1", "string", "", completed::add);
+        assertEquals(2, completed.size());
+        assertTrue(completed.get(1));
+        assertEquals("player1", manager.getStorage().getAppUser());
+    }
+
+    @Test
     public void storeKeepsTheNewestMaxEventsStored() throws Exception {
         start("1002");
         manager.setMaxEventsStored(3);

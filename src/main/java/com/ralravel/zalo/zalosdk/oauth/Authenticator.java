@@ -154,6 +154,7 @@ class Authenticator
 	 * login.
 	 */
 	private void sendOAuthRequest(Activity activity, LoginVia mloginVia) {
+		bIsZaloOutOfDate = false;
 		boolean forceWebLogin = true;
         if (mloginVia == LoginVia.APP || mloginVia == LoginVia.APP_OR_WEB) {
 			forceWebLogin = false;
@@ -180,6 +181,10 @@ class Authenticator
 				}
 				catch(ActivityNotFoundException | SecurityException ex)
 				{
+                    try {
+                        activity.unregisterReceiver(receiver);
+                    } catch (Exception e) {
+                    }
                     isGetZaloOAuth = false;
                     bIsZaloOutOfDate = true;
 					getOAuthCompleteListener().onZaloOutOfDate(activity);
@@ -538,6 +543,7 @@ class Authenticator
                 // Error 4 is retried once through the Zalo app, only if the broadcast reported a
                 // successful login. Otherwise it is reported as -1111.
                 if (bIsZaloLoginSuccessful) {
+                    bIsZaloLoginSuccessful = false;
                     authenticate(activity, LoginVia.APP, zaloPluginLogin, getOAuthCompleteListener());
                 } else {
                     OAuthCompleteListener listener = getOAuthCompleteListener();
@@ -701,6 +707,7 @@ class Authenticator
 			if (listener != null) {
 				listener.onAuthenError(-1105, "Không tìm thấy meta-data com.facebook.sdk.ApplicationId");
 			}
+			return;
 		}
 		// Created once and reused, with its session restored from SessionStore, which
 		// unauthenticate clears.
@@ -1054,7 +1061,7 @@ class Authenticator
     	@Override
     	protected void onPreExecute() {
     		super.onPreExecute();
-    		getOAuthCompleteListener().onStartLoading();
+    		getLoginFormOAuthCompleteListener().onStartLoading();
     	}
     	
     	@Override
@@ -1076,7 +1083,7 @@ class Authenticator
     		super.onPostExecute(httpResponse);
     		try
 			{
-				getOAuthCompleteListener().onFinishLoading();
+				getLoginFormOAuthCompleteListener().onFinishLoading();
 			} catch (Exception e)
 			{
 			}
@@ -1305,6 +1312,7 @@ class Authenticator
 		private WeakReference<Activity> weakActivity;
 		private String scope;
 		private Context ctx;
+		private boolean failed;
 		public GetAccessTokenGooglePlusTask(WeakReference<Activity> weakActivity, Context ctx, String name, String scope) {
 			this.name = name;
 			this.weakActivity = weakActivity;
@@ -1358,9 +1366,11 @@ class Authenticator
 		        return null;
 		    } catch (IOException transientEx) {
 		        transientEx.printStackTrace();
+		        failed = true;
 		        return null;
 		    } catch (GoogleAuthException authEx) {
 		        authEx.printStackTrace();
+		        failed = true;
 		        return null;
 		    }
 			catch (RuntimeException e) {
@@ -1378,7 +1388,8 @@ class Authenticator
 			catch(Exception e) {
 			}
 			
-			// A null token ends the flow after onFinishLoading without any error callback.
+			// A failed fetch is reported as an error. A null token from a fetch that opened UI
+			// ends the flow here, and that UI's result comes back through onActivityResult.
 			if (res != null) {
 				try {
 					new AuthenticateWithGooglePlusTask(ctx, res).execute();
@@ -1386,6 +1397,9 @@ class Authenticator
 					e.printStackTrace();
 					listener.onAuthenError(-1000, "Có lỗi xảy ra. Xin vui lòng thử lại.");
 				}
+			}
+			else if (failed) {
+				listener.onAuthenError(-1205, "Không thể đăng nhập Google.");
 			}
 		}
     }

@@ -1,5 +1,6 @@
 package com.ralravel.zalo.zalosdk.oauth;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -160,5 +163,44 @@ public class ZaloLoginTest {
         assertEquals("Mạng không ổn định, vui lòng thử lại sau", ShadowToast.getTextOfLatestToast());
         assertEquals(2, results.size());
         assertEquals("", ZaloSDK.Instance.getOAuthCode());
+    }
+
+    /** The Zalo app on the device, with or without the screen that authorizes other apps. */
+    private void installZalo(boolean authorizes) {
+        PackageInfo zalo = new PackageInfo();
+        zalo.packageName = "com.ralravel.zalo";
+        shadowOf(game.getPackageManager()).installPackage(zalo);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(!authorizes);
+    }
+
+    @Test
+    public void aZaloAppThatCannotAuthorizeLeavesTheNextWebLoginReported() throws Exception {
+        installZalo(false);
+        ZaloSDK.Instance.authenticate(game, LoginVia.APP, listener);
+        assertTrue(results.isEmpty());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+        ActivityController<WebLoginActivity> page = openLoginPage();
+        followPage(page.get());
+        returnResult(page);
+        assertEquals(1, results.size());
+        assertTrue(results.get(0) instanceof OauthResponse);
+    }
+
+    @Test
+    public void zaloAppErrorFourAfterItsLoginIsRetriedOnceThenReported() throws Exception {
+        installZalo(true);
+        ZaloSDK.Instance.authenticate(game, LoginVia.APP, listener);
+        assertEquals("com.ralravel.zalo.intent.action.THIRD_PARTY_APP_AUTHORIZATION",
+                shadowOf(game).getNextStartedActivityForResult().intent.getAction());
+        game.sendBroadcast(new Intent("com.ralravel.zalo.action.ZALO_LOGIN_SUCCESSFUL_FOR_AUTHORIZATION_APP")
+                .putExtra("loginSuccessful", true));
+        ShadowLooper.idleMainLooper();
+
+        ZaloSDK.Instance.onActivityResult(game, 64725, Activity.RESULT_OK, new Intent().putExtra("error", 4));
+        assertEquals(64725, shadowOf(game).getNextStartedActivityForResult().requestCode);
+        ZaloSDK.Instance.onActivityResult(game, 64725, Activity.RESULT_OK, new Intent().putExtra("error", 4));
+        assertNull(shadowOf(game).getNextStartedActivityForResult());
+        assertEquals(asList("-1111 "), results);
     }
 }

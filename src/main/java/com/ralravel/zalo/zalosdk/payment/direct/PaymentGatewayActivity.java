@@ -380,32 +380,32 @@ public class PaymentGatewayActivity extends BaseActivity implements OnClickListe
 			else if (channelName.equals("atmChannel")){
 				listPayment.removeView(atmView);
 				listPayment.addView(atmView);
-				isVisibleChannel = true;
+				isVisibleChannel = atmView.getVisibility() == View.VISIBLE;
 			}
 			else if (channelName.equals("smsChannel")){
 				listPayment.removeView(smsView);
 				listPayment.addView(smsView);
-				isVisibleChannel = true;
+				isVisibleChannel = smsView.getVisibility() == View.VISIBLE;
 			}
 			else if (channelName.equals("zingwalletChannel")){
 				listPayment.removeView(zingWalletView);
 				listPayment.addView(zingWalletView);
-				isVisibleChannel = true;
+				isVisibleChannel = zingWalletView.getVisibility() == View.VISIBLE;
 			}
 			else if (channelName.equals("googlewalletChannel")){
 				listPayment.removeView(googleView);
 				listPayment.addView(googleView);
-				isVisibleChannel = true;
+				isVisibleChannel = googleView.getVisibility() == View.VISIBLE;
 			}
 			else if (channelName.equals("redeemcodeChannel")){
 				listPayment.removeView(redeemView);
 				listPayment.addView(redeemView);
-				isVisibleChannel = true;
+				isVisibleChannel = redeemView.getVisibility() == View.VISIBLE;
 			}
 			else if (channelName.equals("creditcardChannel")){
 				listPayment.removeView(creditcardView);
 				listPayment.addView(creditcardView);
-				isVisibleChannel = true;
+				isVisibleChannel = creditcardView.getVisibility() == View.VISIBLE;
 			}
 			if (isVisibleChannel){
 				if (k == 0){
@@ -419,10 +419,10 @@ public class PaymentGatewayActivity extends BaseActivity implements OnClickListe
 		}
 		
 		// move last success channels to top
-		if (zalosdk_last_success_channel == 122 ||
+		if ((zalosdk_last_success_channel == 122 ||
 			zalosdk_last_success_channel == 123 ||
 			zalosdk_last_success_channel == 121 ||
-			(zalosdk_last_success_channel == 100 && mergeView.getVisibility() == View.VISIBLE)){
+			zalosdk_last_success_channel == 100) && mergeView.getVisibility() == View.VISIBLE){
 			
 			listPayment.removeView(mergeView);
 			listPayment.addView(mergeView, 0);
@@ -839,7 +839,8 @@ public class PaymentGatewayActivity extends BaseActivity implements OnClickListe
 	}
 	
 	private boolean isAmountSupport(String channel){		
-		// An empty promotion object or a negative amount rejects every channel. An amount of 0 is
+		// An empty promotion object or a negative amount rejects every channel, and a channel
+		// missing from the promotion object is rejected too. An amount of 0 is
 		// checked against suggestAmount when that is positive, and otherwise accepts every
 		// channel.
 		if (promotion == null || promotion.length() == 0 || info.amount < 0){
@@ -848,6 +849,9 @@ public class PaymentGatewayActivity extends BaseActivity implements OnClickListe
 		int minAmount = -1;
 		int maxAmount = -1;
 		JSONObject channelProps = promotion.optJSONObject(channel);
+		if (channelProps == null){
+			return false;
+		}
 		minAmount = channelProps.optInt("minAmount", -1);
 		maxAmount = channelProps.optInt("maxAmount", -1);
 		if (info.amount == 0){
@@ -1027,6 +1031,7 @@ public class PaymentGatewayActivity extends BaseActivity implements OnClickListe
 		try {
 			FileInputStream imageIOS = openFileInput("appLogo.png");
 			Bitmap bImage = BitmapFactory.decodeStream(imageIOS);
+			imageIOS.close();
 			// DENSITY_NONE keeps the logo from being rescaled for screen density.
 			bImage.setDensity((int) Bitmap.DENSITY_NONE);
 			appIcon = new BitmapDrawable(bImage);

@@ -332,8 +332,9 @@ public class ZaloPaymentService implements Handler.Callback {
 			if (listTranxID == null) {
 				listTranxID = new ArrayList<TransactionSMS>();
 			}
-			// Stored rows are appended on every call. Only transactions coming from tempTranxID
-			// are deduplicated against this list.
+			// Stored rows replace what an earlier call loaded. Only transactions coming from
+			// tempTranxID are deduplicated against this list.
+			listTranxID.clear();
 			listTranxID.addAll(smsDataSource.getListTransaction());
 			// The listener check comes after loading, so with no listener nothing is polled and
 			// the flag is released.

@@ -2,6 +2,7 @@ package com.ralravel.zalo.zalosdk.payment.direct;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -11,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.view.View;
@@ -217,6 +219,24 @@ public class ZaloPaymentTest {
     }
 
     @Test
+    public void aChannelMissingFromTheCachedPromotionsIsLeftOutOfTheGateway() throws Exception {
+        ready();
+        ZaloPaymentService.Instance.pay(game, info("p1"), listener);
+        final Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(game).getNextStartedActivity()) != null);
+        SharedPreferences pref = game.getSharedPreferences("zacPref", 0);
+        JSONObject promotion = new JSONObject(pref.getString("promotion", "{}"));
+        promotion.remove("atmChannel");
+        pref.edit().putString("promotion", promotion.toString()).commit();
+
+        PaymentGatewayActivity gateway = Robolectric.buildActivity(PaymentGatewayActivity.class, started[0]).setup().get();
+        assertFalse(gateway.isFinishing());
+        assertTrue(rows(gateway).contains("zalosdk_google_wallet_ctl"));
+        assertFalse(rows(gateway).contains("zalosdk_atm_ctl"));
+        assertTrue(results.isEmpty());
+    }
+
+    @Test
     public void withNoChannelOpenTheGatewayShowsMaintenanceAndBackCancels() throws Exception {
         ready();
         JSONObject settings = PaymentHost.setApp("1000",
@@ -349,6 +369,7 @@ public class ZaloPaymentTest {
 
         PaymentHost.receiveSms("8720", messages.get(0).getStringExtra("sms_body"));
         PaymentHost.receiveSms("8750", messages.get(1).getStringExtra("sms_body"));
+        ZaloPaymentService.Instance.getSucessSMSTransaction(game, null);
         List<String> reported = new ArrayList<>();
         ZaloPaymentService.Instance.getSucessSMSTransaction(game, new ZaloSMSPaymentListener() {
             @Override
