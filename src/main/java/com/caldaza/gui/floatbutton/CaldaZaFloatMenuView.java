@@ -79,7 +79,7 @@ public class CaldaZaFloatMenuView {
 			WindowManager windowManager = (WindowManager) activity.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 			// API 26 and later require TYPE_APPLICATION_OVERLAY for this window; older levels use
 			// TYPE_PHONE. FLAG_NOT_FOCUSABLE leaves key input with the window underneath.
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				final WindowManager.LayoutParams layoutParams =
 						new WindowManager.LayoutParams
 								(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT,
@@ -150,7 +150,7 @@ public class CaldaZaFloatMenuView {
 	 * Opens the menu to the right of the icon. onShow fires only when the window was not already
 	 * visible.
 	 */
-	public void show(int iconLeftMargin, int rootY, boolean isAnimate) {
+	public void show(int iconMargin, int rootY, boolean isAnimate) {
 		try {
 			if (eventListener != null && rootView.getVisibility() != View.VISIBLE) {
 				eventListener.onShow();
@@ -166,7 +166,6 @@ public class CaldaZaFloatMenuView {
 			params.x = MENU_HEIGHT * (int) density;
 			windowManager.updateViewLayout(rootView, params);
 
-			int leftMargin = iconLeftMargin;
 			// Centres the menu on the icon's row. Example: density 3, menu 300 px, rootY 50 gives
 			// (132 - 300) / 2 + 50 = -34.
 			int topMargin = (MENU_HEIGHT * (int) density - layoutMenu.getHeight()) / 2 + rootY;
@@ -179,12 +178,12 @@ public class CaldaZaFloatMenuView {
 				topMargin = rootY;
 			}
 
-			RelativeLayout.LayoutParams params1 =
+			RelativeLayout.LayoutParams menuParams =
 					(RelativeLayout.LayoutParams) layoutMenu.getLayoutParams();
-			params1.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
-			params1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
-			params1.leftMargin = leftMargin + 8 * (int) density;
-			params1.topMargin = topMargin;
+			menuParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+			menuParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
+			menuParams.leftMargin = iconMargin + 8 * (int) density;
+			menuParams.topMargin = topMargin;
 			if (isAnimate) {
 				layoutMenu.animate().setDuration(400).alpha(100);
 			}
@@ -198,7 +197,7 @@ public class CaldaZaFloatMenuView {
 	 * Mirror of show: the window stays at x 0 and the menu is anchored to the right edge, offset
 	 * by the given margin.
 	 */
-	public void showInReverse(int iconLeftMargin, int rootY, boolean isAnimate) {
+	public void showInReverse(int iconMargin, int rootY, boolean isAnimate) {
 		try {
 			if (eventListener != null && rootView.getVisibility() != View.VISIBLE) {
 				eventListener.onShow();
@@ -211,7 +210,6 @@ public class CaldaZaFloatMenuView {
 			params.x = 0;
 			windowManager.updateViewLayout(rootView, params);
 
-			int rightMargin = iconLeftMargin;
 			int topMargin = (MENU_HEIGHT * (int) density - layoutMenu.getHeight()) / 2 + rootY;
 			int clampedTop = Math.min((int) (screenHeight - layoutMenu.getHeight()), Math.max(0, topMargin));
 			if (clampedTop < topMargin) {
@@ -220,12 +218,12 @@ public class CaldaZaFloatMenuView {
 				topMargin = rootY;
 			}
 
-			RelativeLayout.LayoutParams params1 =
+			RelativeLayout.LayoutParams menuParams =
 					(RelativeLayout.LayoutParams) layoutMenu.getLayoutParams();
-			params1.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
-			params1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
-			params1.rightMargin = rightMargin + 8 * (int) density;
-			params1.topMargin = topMargin;
+			menuParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
+			menuParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+			menuParams.rightMargin = iconMargin + 8 * (int) density;
+			menuParams.topMargin = topMargin;
 			if (isAnimate) {
 				layoutMenu.animate().setDuration(400).alpha(100);
 			}
@@ -278,7 +276,7 @@ public class CaldaZaFloatMenuView {
 			}
 
 			ArrayList<MobMenuItem> menuItems = mobMenu.getMenuItems();
-			Stack stack1 = new Stack<View>(); // menu item views, pushed in reverse order
+			Stack<View> itemViews = new Stack<View>(); // menu item views, pushed in reverse order
 			// Items are pushed last-to-first, so the first menu item ends up on top of the stack.
 			// Popping in groups of four then builds the rows in the original order.
 			for (int i = menuItems.size() - 1; i >= 0; i--) {
@@ -303,8 +301,8 @@ public class CaldaZaFloatMenuView {
 						ntfImageViews.put(menuItem.getId(), ntfImg);
 					}
 					Log.d("acb", "go here!");
-					String val = menuItem.getLabelHorizontal();
-					title.setText(val);
+					String label = menuItem.getLabelHorizontal();
+					title.setText(label);
 					title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
 
 					UrlImageViewHelper.setUrlDrawable(image, menuItem.getIconUrlHorizontal());
@@ -320,31 +318,31 @@ public class CaldaZaFloatMenuView {
 					});
 					// The countdown is attached to the item whose label matches one of these
 					// three. Because the loop runs backwards, the earliest matching item wins.
-					if ("tin tức".equalsIgnoreCase(val)) {
+					if ("tin tức".equalsIgnoreCase(label)) {
 						menuItemCountdownTimer = view;
 					}
-					if ("News".equalsIgnoreCase(val)) {
+					if ("News".equalsIgnoreCase(label)) {
 						menuItemCountdownTimer = view;
 					}
-					if ("新闻".equalsIgnoreCase(val)) { //chinese
+					if ("新闻".equalsIgnoreCase(label)) { //chinese
 						menuItemCountdownTimer = view;
 					}
-					stack1.push(view);
+					itemViews.push(view);
 				}
 			}
 
 			// Stack index i holds menu item size-1-i. The test i > size - 5 therefore keeps timers
 			// only on the first four items, which form the first row. Example: with 6 items,
 			// indices 2..5 map to items 3..0.
-			for (int i = 0; i < stack1.size(); i++) {
-				Log.d("acb", "go here!" + stack1.size() + " " + i);
-				timerView = ((View) stack1.get(i)).findViewById(R.id.countdown_timer_layout);
+			for (int i = 0; i < itemViews.size(); i++) {
+				Log.d("acb", "go here!" + itemViews.size() + " " + i);
+				timerView = itemViews.get(i).findViewById(R.id.countdown_timer_layout);
 
 				if (FloatButtonTimerHelper.isRuningTimer()) {
-					if (stack1.size() <= 4) {
+					if (itemViews.size() <= 4) {
 						//not scroll
 						timerView.setVisibility(View.VISIBLE);
-					} else if (i > stack1.size() - 5) {
+					} else if (i > itemViews.size() - 5) {
 						//scroll
 						timerView.setVisibility(View.VISIBLE);
 					} else {
@@ -355,13 +353,13 @@ public class CaldaZaFloatMenuView {
 					timerView.setVisibility(View.GONE);
 				}
 			}
-			while (!stack1.isEmpty()) {
+			while (!itemViews.isEmpty()) {
 				TableRow tableRow = new TableRow(activity);
 				tableRow.setGravity(Gravity.CENTER_VERTICAL);
 				for (int j = 0; j < 4; j++) {
-					if (!stack1.isEmpty()) {
-						View obj = (View) stack1.pop();
-						tableRow.addView(obj);
+					if (!itemViews.isEmpty()) {
+						View itemView = itemViews.pop();
+						tableRow.addView(itemView);
 					} else {
 						break;
 					}
@@ -387,7 +385,7 @@ public class CaldaZaFloatMenuView {
 			}
 			ArrayList<ImageView> values = new ArrayList<ImageView>(ntfImageViews.values());
 			for (int i = 0; i < values.size(); i++) {
-				ImageView ntfView = (ImageView) values.get(i);
+				ImageView ntfView = values.get(i);
 				if (ntfView != null) {
 					ntfView.setVisibility(View.GONE);
 				}

@@ -48,7 +48,7 @@ import java.util.Calendar;
 public class CaldaZaOverlayView {
     private static final String TAG = CaldaZaOverlayView.class.getSimpleName();
     private static final int IDLE_TIME = 6 * 1000; // 6000 milliseconds
-    private static final int IDLE_TIME2 = 2 * 1000; // 2000 milliseconds
+    private static final int DIM_TIME = 2 * 1000; // 2000 milliseconds
     private static final int ANIMAION_TIME_FADE_OUT = 400; // 400 miliseconds
     private static final int ANIMAION_TIME_FADE_IN = 400; // 400 miliseconds
     private static final int ANIMAION_TIME_ROTATE = 800; // 800 miliseconds
@@ -85,7 +85,7 @@ public class CaldaZaOverlayView {
         public void run() {
             try {
                 if (!isShowingMenu) {
-                    fadeOut(true);
+                    slideAside(true);
                 } else {
                     hideMenu();
                     idleHandler.postDelayed(mIdleRunnable, IDLE_TIME);
@@ -97,17 +97,17 @@ public class CaldaZaOverlayView {
         }
     };
 
-    // Second idle stage, posted by fadeOut: dims the button IDLE_TIME2 after it slid aside.
-    private Runnable mIdleRunnable2 = new Runnable() {
+    // Second idle stage, posted by slideAside: dims the button DIM_TIME after it slid aside.
+    private Runnable mDimRunnable = new Runnable() {
         @Override
         public void run() {
-            fadeOut2(true);
+            dim(true);
         }
     };
 
 
-    // True from fadeOut until the next drag resets the slide.
-    private boolean fadeOuted;
+    // True from slideAside until the next drag resets the slide.
+    private boolean slidAside;
     private boolean isShowDialogAgain;
 
     private CaldaZaFloatGestureView.EventListener mButtonEventListener = new CaldaZaFloatGestureView.EventListener() {
@@ -145,7 +145,7 @@ public class CaldaZaOverlayView {
 
                 } else {
                     txtDismiss.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.float_hide_normal, 0, 0);
-                    txtDismiss.setTextColor(Color.rgb(255, 255, 255));
+                    txtDismiss.setTextColor(Color.WHITE);
 
                 }
                 hideMenu();
@@ -190,7 +190,7 @@ public class CaldaZaOverlayView {
         @Override
         public void onClick(MotionEvent event) {
             try {
-                // Pulls the button fully back on-screen from a half-hidden fadeOut position before
+                // Pulls the button fully back on-screen from a half-hidden slideAside position before
                 // toggling the menu.
                 animationLayout.setX(0);
                 if (isShowingMenu) {
@@ -220,10 +220,10 @@ public class CaldaZaOverlayView {
                 layoutFloat.setX(toX);
                 layoutFloat.setY(toY);
 
-                // The first drag after a fadeOut undoes the half-off-edge slide once.
-                if (animationLayout != null && fadeOuted) {
+                // The first drag after a slideAside undoes the half-off-edge slide once.
+                if (animationLayout != null && slidAside) {
                     animationLayout.setX(0);
-                    fadeOuted = false;
+                    slidAside = false;
                 }
 
             } catch (Exception e) {
@@ -249,20 +249,20 @@ public class CaldaZaOverlayView {
                 // flag unchanged.
                 floatButton.animate().setDuration(ANIMAION_TIME_ROTATE).setInterpolator(new OvershootInterpolator(1)).rotation(90).setListener(new Animator.AnimatorListener() {
                     @Override
-                    public void onAnimationStart(Animator arg0) {
+                    public void onAnimationStart(Animator animator) {
                     }
 
                     @Override
-                    public void onAnimationRepeat(Animator arg0) {
+                    public void onAnimationRepeat(Animator animator) {
                     }
 
                     @Override
-                    public void onAnimationEnd(Animator arg0) {
+                    public void onAnimationEnd(Animator animator) {
                         isShowingMenu = true;
                     }
 
                     @Override
-                    public void onAnimationCancel(Animator arg0) {
+                    public void onAnimationCancel(Animator animator) {
                     }
                 });
             } catch (Exception e) {
@@ -280,20 +280,20 @@ public class CaldaZaOverlayView {
                 floatArea.moveToEdge(true);
                 floatButton.animate().setDuration(ANIMAION_TIME_ROTATE).setInterpolator(new OvershootInterpolator(1)).rotation(0).setListener(new Animator.AnimatorListener() {
                     @Override
-                    public void onAnimationStart(Animator arg0) {
+                    public void onAnimationStart(Animator animator) {
                     }
 
                     @Override
-                    public void onAnimationRepeat(Animator arg0) {
+                    public void onAnimationRepeat(Animator animator) {
                     }
 
                     @Override
-                    public void onAnimationEnd(Animator arg0) {
+                    public void onAnimationEnd(Animator animator) {
                         isShowingMenu = false;
                     }
 
                     @Override
-                    public void onAnimationCancel(Animator arg0) {
+                    public void onAnimationCancel(Animator animator) {
                     }
                 });
             } catch (Exception e) {
@@ -302,16 +302,16 @@ public class CaldaZaOverlayView {
         }
 
         @Override
-        public void onClick(View v, MobMenuItem obj) {
+        public void onClick(View v, MobMenuItem menuItem) {
             try {
                 hideMenu();
-                GoogleAnalyticsManager.getInstance().trackEvent("Float icon", "button_press", obj.getLabel(), 1L);
+                GoogleAnalyticsManager.getInstance().trackEvent("Float icon", "button_press", menuItem.getLabel(), 1L);
 
                 // Menu items reach the host app as a local broadcast; receivers must be registered
                 // with LocalBroadcastManager for this action.
                 Intent intent = new Intent("com.caldaza.broadcast");
-                intent.putExtra("category", obj.getCommand());
-                intent.putExtra("data", obj.getParams());
+                intent.putExtra("category", menuItem.getCommand());
+                intent.putExtra("data", menuItem.getParams());
                 LocalBroadcastManager.getInstance(activity.getApplicationContext()).sendBroadcast(intent);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -356,13 +356,13 @@ public class CaldaZaOverlayView {
         }
 
         @Override
-        public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             // A checked box means "don't show again", so the stored flag is its inverse.
-            isShowDialogAgain = !arg1;
+            isShowDialogAgain = !isChecked;
         }
     };
     long startTime, endTime;
-    int id_2;
+    int timerId;
     public void attachView() {
         try {
             rootView = LayoutInflater.from(activity).inflate(R.layout.float_overlay_view, null);
@@ -431,8 +431,8 @@ public class CaldaZaOverlayView {
     // The static activity is assigned first because enableTimer and the views read it. attachView
     // must precede initView, which looks views up in rootView. The button starts hidden until show
     // or viberate.
-    public CaldaZaOverlayView(final Activity activity1) {
-        activity = activity1;
+    public CaldaZaOverlayView(final Activity activity) {
+        CaldaZaOverlayView.activity = activity;
         enableTimer();
         floatMenu = new CaldaZaFloatMenuView(activity);
         floatMenu.setClickOutsideListenter(new CaldaZaFloatMenuView.OnClickOutsideListener() {
@@ -458,13 +458,11 @@ public class CaldaZaOverlayView {
         if (timerData != null) {
             long nowTime = Calendar.getInstance().getTimeInMillis();
             long startTime = 0, endTime = 0;
-            ArrayList<TimerObject> timerdata = new ArrayList<TimerObject>();
-            timerdata = timerData.getListTimerObject();
-            for (int i = 0; i < timerdata.size(); i++) {
-                TimerObject obj = new TimerObject();
-                obj = timerdata.get(i);
-                startTime = obj.getStartTime();
-                endTime = obj.getEndTime();
+            ArrayList<TimerObject> timerObjects = timerData.getListTimerObject();
+            for (int i = 0; i < timerObjects.size(); i++) {
+                TimerObject timerObject = timerObjects.get(i);
+                startTime = timerObject.getStartTime();
+                endTime = timerObject.getEndTime();
                 if (startTime <= nowTime && endTime > nowTime) {
                     FloatButtonTimerHelper.setisRuningTimer(true);
                     return;
@@ -486,8 +484,7 @@ public class CaldaZaOverlayView {
             floatButtonNtf = (ImageView) rootView.findViewById(R.id.img_float_ntf);
             animationLayout = rootView.findViewById(R.id.animation_layout);
             timerLayout = rootView.findViewById(R.id.timer_layouts);
-            int drawable = Res.drawableResource(activity, R.drawable.float_button);
-            floatButton.setImageResource(drawable);
+            floatButton.setImageResource(Res.drawableResource(activity, R.drawable.float_button));
 
             floatMenu.setEventListener(mMenuEventListener);
             floatArea.setEventListener(mButtonEventListener);
@@ -510,9 +507,9 @@ public class CaldaZaOverlayView {
         }
     }
 
-    // Slides the button half off the nearer edge, records that with fadeOuted, and schedules the
+    // Slides the button half off the nearer edge, records that with slidAside, and schedules the
     // dim. Earlier idle callbacks are not cleared here.
-    public void fadeOut(boolean animation) {
+    public void slideAside(boolean animation) {
         try {
             int newX = updateFloatButtonNotf();
             Log.d(TAG, "boundWidth: " + boundWidth + " - new X: " + newX);
@@ -522,15 +519,15 @@ public class CaldaZaOverlayView {
                 animationLayout.animate().setDuration(ANIMAION_TIME_FADE_OUT).setInterpolator(new OvershootInterpolator(1)).x(newX).setListener(new Animator.AnimatorListener() {
 
                     @Override
-                    public void onAnimationStart(Animator arg0) {
+                    public void onAnimationStart(Animator animator) {
                     }
 
                     @Override
-                    public void onAnimationRepeat(Animator arg0) {
+                    public void onAnimationRepeat(Animator animator) {
                     }
 
                     @Override
-                    public void onAnimationEnd(Animator arg0) {
+                    public void onAnimationEnd(Animator animator) {
                         Log.d(TAG, "AnimationLayout X: " + animationLayout.getX());
                         Log.d(TAG, String.format("float layout: %sx%s - animate: %sx%s", layoutFloat.getX(), layoutFloat.getY(), animationLayout.getX(), animationLayout.getY()));
                         layoutFloat.clearAnimation();
@@ -539,16 +536,16 @@ public class CaldaZaOverlayView {
                     }
 
                     @Override
-                    public void onAnimationCancel(Animator arg0) {
+                    public void onAnimationCancel(Animator animator) {
                     }
                 });
             } else {
                 Log.d(TAG, "GO HERE 2 ");
                 animationLayout.setX(newX);
             }
-            fadeOuted = true;
+            slidAside = true;
 
-            idleHandler.postDelayed(mIdleRunnable2, IDLE_TIME2);
+            idleHandler.postDelayed(mDimRunnable, DIM_TIME);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -564,10 +561,10 @@ public class CaldaZaOverlayView {
             newX = boundWidth - viewSize / 2;
             if (layoutFloat.getX() <= boundWidth / 2) {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) floatButtonNtf.getLayoutParams();
-                // addRule with 0 removes a rule and -1 (RelativeLayout.TRUE) sets it, so the badge
+                // addRule with 0 removes a rule and RelativeLayout.TRUE sets it, so the badge
                 // sits on the side facing the screen centre.
                 params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
-                params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+                params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                 floatButtonNtf.setLayoutParams(params);
                 // Offset of animationLayout inside layoutFloat, e.g. a 150 px button gives -75 on
                 // the left half and +75 on the right.
@@ -575,7 +572,7 @@ public class CaldaZaOverlayView {
 
             } else {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) floatButtonNtf.getLayoutParams();
-                params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+                params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
                 params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
                 floatButtonNtf.setLayoutParams(params);
                 newX = viewSize / 2;
@@ -586,7 +583,7 @@ public class CaldaZaOverlayView {
         return newX;
     }
 
-    public void fadeOut2(boolean animation) {
+    public void dim(boolean animation) {
         try {
             if (animation) {
                 animationLayout.animate().setDuration(ANIMAION_TIME_FADE_OUT).setInterpolator(new OvershootInterpolator(1)).alpha(0.5f);
@@ -669,7 +666,7 @@ public class CaldaZaOverlayView {
             if (y > 0) {
                 y += height;
             }
-            int offsetY = floatArea.getSizeInPixels();
+            int offsetX = floatArea.getSizeInPixels();
             // Keeps the menu inside the window, e.g. height 1920, offset 0 and size 150 cap y at
             // 1770.
             y = Math.min(boundHeight - relativePositionOnScreen - floatArea.getSizeInPixels(), y);
@@ -679,9 +676,9 @@ public class CaldaZaOverlayView {
             }
             // On the right half the menu opens leftwards.
             if (floatArea.getX() > boundWidth / 2) {
-                floatMenu.showInReverse(offsetY, y, true);
+                floatMenu.showInReverse(offsetX, y, true);
             } else {
-                floatMenu.show(offsetY, y, true);
+                floatMenu.show(offsetX, y, true);
             }
             if (!FloatButtonTimerHelper.isEnableFloatButtonTimer(activity)) {
 
@@ -689,8 +686,7 @@ public class CaldaZaOverlayView {
             }
 
             if (countdownTimer != null){
-                long mTimeInMiliSecond = countdownTimer.getRunningTime();
-                floatMenu.updateCountdownTimer(mTimeInMiliSecond);
+                floatMenu.updateCountdownTimer(countdownTimer.getRunningTime());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -975,14 +971,13 @@ public class CaldaZaOverlayView {
 
                 startTime = listTimers.get(0).getStartTime();
                 endTime = listTimers.get(0).getEndTime();
-                id_2 = listTimers.get(0).getId();
+                timerId = listTimers.get(0).getId();
                 Log.i(TAG, "start: " + startTime + " , end :" + endTime + " , " + now);
                 for (int i = 0; i < listTimers.size(); i++) {
-                    long startTime1 = listTimers.get(i).getStartTime();
-                    if (startTime1 < now) {
+                    if (listTimers.get(i).getStartTime() < now) {
                         startTime = listTimers.get(i).getStartTime();
                         endTime = listTimers.get(i).getEndTime();
-                        id_2 = listTimers.get(i).getId();
+                        timerId = listTimers.get(i).getId();
                         break;
                     }
                 }
@@ -991,7 +986,7 @@ public class CaldaZaOverlayView {
                 if (endTime < now) {
                     Log.d(TAG, "End time < Now, restart timer :endTime "+endTime + " , now:"+now);
                     try {
-                        TimerObject removeTimerObject = new TimerObject(id_2, startTime, endTime);
+                        TimerObject removeTimerObject = new TimerObject(timerId, startTime, endTime);
                         timerData.removeData(activity, removeTimerObject, listTimers);
                         if (listTimers.isEmpty()){
                             return;
@@ -1007,12 +1002,12 @@ public class CaldaZaOverlayView {
                 Log.i(TAG, "Countdown time: " + startTime + " ," + endTime);
                 if (startTime <= now && endTime > now) {
                     floatButtonNtf.setVisibility(View.INVISIBLE);
-                    long t = endTime - now;
+                    long timeLeft = endTime - now;
                     FloatButtonTimerHelper.setisRuningTimer(true);
-                    Log.i(TAG, "Countdown time: " + t / 1000 + "s");
+                    Log.i(TAG, "Countdown time: " + timeLeft / 1000 + "s");
                     // One 2000 ms colour cycle per two whole seconds left, e.g. 90500 ms left
                     // gives 45 repeats. A pulse from an earlier call is cancelled first.
-                    int loop = (int) (t / 2000);
+                    int loop = (int) (timeLeft / 2000);
                     if (colorAnimation != null) {
                         colorAnimation.cancel();
                     }
@@ -1032,8 +1027,8 @@ public class CaldaZaOverlayView {
                         timerLayout.setVisibility(View.VISIBLE);
 
                     }
-                    // now + t is endTime, so the chronometer counts down to the timer's end.
-                    countdownTimer.setBase(Calendar.getInstance().getTime().getTime() + t);
+                    // now + timeLeft is endTime, so the chronometer counts down to the timer's end.
+                    countdownTimer.setBase(Calendar.getInstance().getTime().getTime() + timeLeft);
                     countdownTimer.setCountdownListener(new CountdownChronometer.CountdownListener() {
                         @Override
                         public void done() {
