@@ -119,7 +119,7 @@ public class CaldaZaSDK {
     private GetInfoBeforeAuthenTask mGetInfoBeforeAuthenTask;
     private CaldaZaListener mListener;
     private OfferWallFragment offerWall;
-    private CaldaZaUpgradeDialog dialog;
+    private CaldaZaUpgradeDialog upgradeDialog;
     public static boolean isShowNotiMode = false;
     private boolean canDraw ;
     private final static int OVERLAY_PERMISSION_REQ_CODE = 222;
@@ -988,9 +988,9 @@ public class CaldaZaSDK {
                         }
 
                         Log.e(TAG,"isShowAds: " + isShowAds);
-                        if(isLoggedIn() && isShowAds && isShowPopupUpgrade())
+                        if(isLoggedIn() && isShowAds && isUpgradeDialogHidden())
                         {
-                            Log.e(TAG,"Go inside :" + isShowAds + ", isShowPopupUpgrade():" + isShowPopupUpgrade());
+                            Log.e(TAG,"Go inside :" + isShowAds + ", isUpgradeDialogHidden():" + isUpgradeDialogHidden());
                             doLoadPopupAds();
                         }
 
@@ -1359,15 +1359,15 @@ public class CaldaZaSDK {
                     @Override
                     public void run() {
                         try {
-                            if (dialog != null) {
-                                dialog.dismiss();
+                            if (upgradeDialog != null) {
+                                upgradeDialog.dismiss();
                             }
                         } catch (Exception ex) {
                         }
 
-                        dialog = new CaldaZaUpgradeDialog(activity);
-                        dialog.setCancelable(false);
-                        dialog.setOnCancelClickListener(new View.OnClickListener() {
+                        upgradeDialog = new CaldaZaUpgradeDialog(activity);
+                        upgradeDialog.setCancelable(false);
+                        upgradeDialog.setOnCancelClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 Utils.hideLoading();
@@ -1381,7 +1381,7 @@ public class CaldaZaSDK {
 
                             }
                         });
-                        dialog.show();
+                        upgradeDialog.show();
                     }
                 });
             } else if (POPUP_NTFS.equalsIgnoreCase(popup)) {
@@ -1441,8 +1441,8 @@ public class CaldaZaSDK {
                             return;
                         }
                         if(isLoggedIn() && adStatus == StatusAd.AD_LOADED) {
-                            if (dialog != null) {
-                                if (!dialog.isShowing()) {
+                            if (upgradeDialog != null) {
+                                if (!upgradeDialog.isShowing()) {
                                     if(offerWall.isShowing()) {
                                         queuePopups.add(POPUP_ADS);
                                     }else if(!isShowSocialDialog) {
@@ -1651,12 +1651,12 @@ public class CaldaZaSDK {
     private StatusAd adStatus = StatusAd.AD_INIT;
     private void doLoadPopupAds() {
         try {
-            boolean isShowAds;
+            boolean showAds;
 
-            isShowAds = Preference.getBoolean(activity, "shared_pref_show_ads", false);
+            showAds = Preference.getBoolean(activity, "shared_pref_show_ads", false);
 
 
-            if(isShowAds == false ) return;
+            if(showAds == false ) return;
 
             if(popupAd == null) return;
             if (adStatus == StatusAd.AD_LOADING || adStatus == StatusAd.AD_OPENED || adStatus == StatusAd.AD_SHOWING || adStatus == StatusAd.AD_LOADED) {
@@ -1703,11 +1703,11 @@ public class CaldaZaSDK {
         }
     }
 
-    private boolean isShowPopupUpgrade() {
-        if(dialog == null) return true;
+    private boolean isUpgradeDialogHidden() {
+        if(upgradeDialog == null) return true;
         boolean isShow = true;
         try {
-            isShow = dialog.isShowing();
+            isShow = upgradeDialog.isShowing();
         } catch (Exception e) {
             e.printStackTrace();
             return isShow;
@@ -1972,7 +1972,7 @@ public class CaldaZaSDK {
         Log.e("NotiButton","Hiding");
     }
 
-    private int overlayPermissionRequestCode() { return 222; }
+    private int overlayPermissionRequestCode() { return OVERLAY_PERMISSION_REQ_CODE; }
     public boolean isGrantedPermission(Context context){
 
         boolean canDrawOverlay = Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
