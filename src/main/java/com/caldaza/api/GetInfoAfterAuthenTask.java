@@ -73,12 +73,12 @@ public class GetInfoAfterAuthenTask extends AsyncTask<Void, Void, Void> {
 										String notifications = jsonObject.getString("ntf");
 										JSONArray jsonArray = new JSONArray(notifications);
 										for (int i = 0; i < jsonArray.length(); i++) {
-											JSONObject jsonObject1 = jsonArray.getJSONObject(i);
-											if (jsonObject1.has("id")
-													&& jsonObject1.has("noti")
-													&& jsonObject1.getBoolean("noti")) {
+											JSONObject ntf = jsonArray.getJSONObject(i);
+											if (ntf.has("id")
+													&& ntf.has("noti")
+													&& ntf.getBoolean("noti")) {
 
-												NotificationUtils.addNtf(context, jsonObject1.getInt("id"));
+												NotificationUtils.addNtf(context, ntf.getInt("id"));
 												GameConfigManager.getInstance().setHasUnreadNotifications(true);
 											}
 										}

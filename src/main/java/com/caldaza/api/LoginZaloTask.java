@@ -70,7 +70,7 @@ public class LoginZaloTask extends AsyncTask<String, Void, Void> {
 	}
 
 	public interface Listener {
-		void onSuccess(String accessToken);
+		void onSuccess(String loginResult);
 
 		void onFailure(Throwable e);
 	}

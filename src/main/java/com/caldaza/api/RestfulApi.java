@@ -1,6 +1,5 @@
 package com.caldaza.api;
 
-import android.app.Activity;
 import android.content.Context;
 import android.util.Base64;
 import android.util.Log;
@@ -17,8 +16,6 @@ import com.caldaza.utils.Preference;
 import com.caldaza.utils.Utils;
 
 import java.io.IOException;
-import java.net.CookieManager;
-import java.net.CookiePolicy;
 import java.util.HashSet;
 
 import okhttp3.Interceptor;
@@ -78,9 +75,7 @@ class RestfulApi {
 	 * headers, and on the way back any Set-Cookie values are captured.
 	 */
 	static OkHttpClient getCommonClient() {
-		final CookieManager cm = new CookieManager();
-		cm.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
-		OkHttpClient okClient = new OkHttpClient.Builder()
+		return new OkHttpClient.Builder()
 				.addInterceptor(new Interceptor() {
 					@Override
 					public Response intercept(Chain chain) throws IOException {
@@ -135,7 +130,6 @@ class RestfulApi {
 					}
 				})
 				.build();
-		return okClient;
 	}
 
 	/**
@@ -144,7 +138,6 @@ class RestfulApi {
 	 */
 	static void addMobHeaders(Request.Builder builder) {
 		Context context = CaldaZaSDK.getApplicationContext();
-		Activity activity = CaldaZaSDK.activity;
 		GameConfigManager configManager = GameConfigManager.getInstance();
 
 		builder.addHeader("caldaza-device", Utils.stringNormalize(DeviceUtils.getDevice()));

@@ -53,9 +53,9 @@ final class CmdLogin {
     void mobLoginSuccess(final Activity activity, CaldaZaWebFragment webFragment, String data) {
         try {
             JSONObject jsonObject = new JSONObject(data);
-            String _user = jsonObject.getString("User");
+            String userJson = jsonObject.getString("User");
             // "User" holds a JSON string, not a nested object, so it is parsed a second time.
-            jsonObject = new JSONObject(_user);
+            jsonObject = new JSONObject(userJson);
             // A missing is_register stays at -1 and is tracked as a login, not a registration.
             int isRegister = -1;
             if (jsonObject.has("is_register")) {
@@ -80,9 +80,9 @@ final class CmdLogin {
             GameConfigManager.getInstance().setAccessToken(mobAccessToken.getToken());
             EventClientManager.getInstance(activity).setCaldazaToken(mobAccessToken.getToken());
 
-            Intent i = new Intent("com.caldaza.broadcast");
-            i.putExtra("category", "login");
-            LocalBroadcastManager.getInstance(activity).sendBroadcast(i);
+            Intent intent = new Intent("com.caldaza.broadcast");
+            intent.putExtra("category", "login");
+            LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
         } catch (Exception e) {
             e.printStackTrace();
             handleException(activity, Res.string(activity, R.string.something_went_wrong));
@@ -98,13 +98,13 @@ final class CmdLogin {
             FunTrackingUtil.getInstance().trackLoginClick(activity, "ft_login_clicked", para);
 
             Utils.showLoading(activity, Res.string(activity, R.string.logging_in));
-            String macAddress = DeviceUtils.getUniqueDeviceID(activity);
+            String deviceId = DeviceUtils.getUniqueDeviceID(activity);
             // The key is the SHA checksum of the device ID with a fixed suffix, sent next to the
             // ID itself.
-            String key = Utils.getSHACheckSum(macAddress + "abc");
+            String key = Utils.getSHACheckSum(deviceId + "abc");
 
             HashMap<String, String> params = new HashMap<String, String>();
-            params.put("mac_address", macAddress);
+            params.put("mac_address", deviceId);
             params.put("key", key);
 
             webFragment.postUrlWithMobHeaders(Constants.URL_RECEIVE_MAC_ADDRESS, params, new PostTask.Callback() {
@@ -329,11 +329,11 @@ final class CmdLogin {
             }
         });
         // You use local broadcast to get LocalBroadcastManager and use it to send broadcasts within your app.
-        Intent i = new Intent("com.caldaza.broadcast");
-        i.putExtra("category", "login");
-        i.putExtra("status", false);
-        i.putExtra("message", message);
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(i);
+        Intent intent = new Intent("com.caldaza.broadcast");
+        intent.putExtra("category", "login");
+        intent.putExtra("status", false);
+        intent.putExtra("message", message);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
     }
 
     void mobLoginZalo(final Activity activity, final CaldaZaWebFragment webFragment, String data) {
@@ -354,8 +354,8 @@ final class CmdLogin {
     {
         Activity activity;
         @Override
-        public void onValidateComplete(boolean b, int i, long l, String s) {
-            Log.d(TAG, "Debug : " + b + " , " + i +", "+ l + " , "+s);
+        public void onValidateComplete(boolean ok, int errorCode, long uid, String code) {
+            Log.d(TAG, "Debug : " + ok + " , " + errorCode +", "+ uid + " , "+code);
             // Closing the SDK after validation means the result values are only logged.
             CaldaZaSDK.getInstance().close();
         }
@@ -376,7 +376,7 @@ final class CmdLogin {
             super.onGetOAuthComplete(response);
             Log.d(TAG, "Debug 2: "+ response.getuId());// IDUser
             Log.d(TAG, "Debug : auth code received");
-            LoginZaloTask t = new LoginZaloTask(new LoginZaloTask.Listener() {
+            LoginZaloTask task = new LoginZaloTask(new LoginZaloTask.Listener() {
                 @Override
                 public void onSuccess(String result) {
                     Utils.hideLoading();
@@ -396,7 +396,7 @@ final class CmdLogin {
             });
             // The OAuth code from Zalo is exchanged through LoginZaloTask, and the loading
             // indicator stays visible until its listener answers.
-            t.execute(response.getOauthCode());
+            task.execute(response.getOauthCode());
         }
     }
 }

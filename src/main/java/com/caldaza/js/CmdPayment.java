@@ -54,12 +54,12 @@ public final class CmdPayment {
 
     private Activity activity;
 
-    void mobPaymentStartIAP(Activity activity, String str) {
-        Log.i(TAG, "paymentStartIAP:" + str);
+    void mobPaymentStartIAP(Activity activity, String params) {
+        Log.i(TAG, "paymentStartIAP:" + params);
         this.activity = activity;
         initIAB(activity);
         try {
-            JSONObject jsonObject = new JSONObject(str);
+            JSONObject jsonObject = new JSONObject(params);
             String productId = jsonObject.getString("product_id");
             listPendingPurchases.add(productId);
             if (mIabHelper != null && mIabHelper.isSetupDone()) {
@@ -170,7 +170,7 @@ public final class CmdPayment {
         Log.i(TAG, "onConsumeFinished");
         try {
             if (result.isFailure()) {
-                if (result.getResponse() != -1005) {
+                if (result.getResponse() != IabHelper.IABHELPER_USER_CANCELLED) {
                     Log.i(TAG, "Error purchasing: " + result);
 
                     Intent iabIntent = new Intent("com.caldaza.broadcast");
@@ -226,7 +226,7 @@ public final class CmdPayment {
                 Log.i(TAG, "onIabPurchaseFinished");
                 if (result.isFailure()) {
                     // Handle error.
-                    if (result.getResponse() != -1005) {
+                    if (result.getResponse() != IabHelper.IABHELPER_USER_CANCELLED) {
                         Log.i(TAG, "Error purchasing: " + result);
 
                         Intent iabIntent = new Intent("com.caldaza.broadcast");

@@ -36,7 +36,7 @@ public class JsHandler {
         this.webDialogHaveBackButton = webDialogHaveBackButton;
     }
 
-    private enum switchCommandJS {
+    private enum Command {
         mobLoginSuccess, mobLoginStartFb, mobFacebookForUpdate, mobLoginGuest, mobLoginGooglePlay, mobLoginStartGg,
         mobOpenFanPage, mobOpenGroup, mobOpenContact, mobPaymentStartIAP, mobPaymentStartPayPal, mobPaymentSuccess,
         mobOpenBrowser, mobOpenModal, mobSendEmail, mobSendSMS, mobAppInvite, mobOpenOfferWall, mobMakePhoneCall,
@@ -61,7 +61,7 @@ public class JsHandler {
         try {
             Log.i(TAG, "mobAppSDKexecute: command = " + command + "; params = " + params);
 
-            switch (switchCommandJS.valueOf(command)) {
+            switch (Command.valueOf(command)) {
                 case mobLoginStartFb:
                     CmdLogin.getInstance().mobLoginFacebook(activity, webFragment, params);
                     break;

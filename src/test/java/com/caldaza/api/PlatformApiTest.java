@@ -228,8 +228,8 @@ public class PlatformApiTest {
     public void zaloCodeIsExchangedForALoginResult() throws Exception {
         AtomicReference<Object> answer = new AtomicReference<>();
         new LoginZaloTask(new LoginZaloTask.Listener() {
-            public void onSuccess(String accessToken) {
-                answer.set(accessToken);
+            public void onSuccess(String loginResult) {
+                answer.set(loginResult);
             }
 
             public void onFailure(Throwable e) {
