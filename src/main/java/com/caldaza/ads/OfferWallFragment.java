@@ -20,6 +20,7 @@ import com.caldaza.ads.models.MOfferWallItem;
 import org.json.JSONArray;
 
 import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 /**
@@ -123,7 +124,7 @@ public class OfferWallFragment extends Fragment {
             try {
                 ByteArrayOutputStream body = new ByteArrayOutputStream();
                 errCode = AdsManager.get(AdsManager.userUrl("/offerwall"), body);
-                if (errCode != 200) {
+                if (errCode != HttpURLConnection.HTTP_OK) {
                     errMessage = "offerwall: HTTP " + errCode;
                     return null;
                 }

@@ -11,6 +11,7 @@ import com.caldaza.ads.models.MAdItem;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
 
 /**
  * Popup ad. loadAd() fetches the user's ad and its banners in the background; show() opens the
@@ -70,7 +71,7 @@ public class PopupAd {
             try {
                 ByteArrayOutputStream body = new ByteArrayOutputStream();
                 int code = AdsManager.get(AdsManager.userUrl("/popup"), body);
-                if (code != 200) return fail(code, "popup: HTTP " + code);
+                if (code != HttpURLConnection.HTTP_OK) return fail(code, "popup: HTTP " + code);
 
                 MAd result = new MAd(new JSONObject(body.toString("UTF-8")));
                 if (result.getAdItems().isEmpty()) return fail(-1, "popup: no items");
@@ -81,7 +82,7 @@ public class PopupAd {
                     if (!item.hasBannerUrl()) continue;
                     ByteArrayOutputStream banner = new ByteArrayOutputStream();
                     code = AdsManager.get(item.getBannerUrl(), banner);
-                    if (code != 200) return fail(code, "banner: HTTP " + code);
+                    if (code != HttpURLConnection.HTTP_OK) return fail(code, "banner: HTTP " + code);
                     item.setBannerData(banner.toByteArray());
                 }
                 return result;

@@ -150,8 +150,8 @@ public class MobMenu {
                     if (item.getId() == id) {
                         list.add(item);
                     } else {
-                        int[] idis = item.getSubMenuIds();
-                        for (int tid : idis) {
+                        int[] subMenuIds = item.getSubMenuIds();
+                        for (int tid : subMenuIds) {
                             if (tid == id) {
                                 list.add(item);
                             }

@@ -149,7 +149,7 @@ public class Type_2_4_Dialog extends BaseDialog {
             // close
             View.OnClickListener closeListener = new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
                     dismiss();
                 }
             };
@@ -222,15 +222,15 @@ public class Type_2_4_Dialog extends BaseDialog {
 
             try {
                 // Uses the page shown at the moment of the click, not the first item.
-                MAdItem ads = adsPagerAdapter.getCurrentItem(viewPager.getCurrentItem());
+                MAdItem adItem = adsPagerAdapter.getCurrentItem(viewPager.getCurrentItem());
 
                 // If there is no item for this page, the dialog closes without opening anything.
-                if (ads == null) {
+                if (adItem == null) {
                     dismiss();
                     return;
                 }
 
-                Intent browserIntent = new Intent(Intent.ACTION_VIEW, ads.getExternalUri());
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW, adItem.getExternalUri());
                 // If starting the activity throws, the catch below runs and the dialog stays open,
                 // because dismiss() is skipped.
                 activity.startActivity(browserIntent);
