@@ -153,10 +153,10 @@ class Authenticator
 	 * onZaloNotInstalled and APP_OR_WEB falls back to web. Any other value goes straight to web
 	 * login.
 	 */
-	private void sendOAuthRequest(Activity activity, LoginVia mloginVia) {
+	private void sendOAuthRequest(Activity activity, LoginVia loginVia) {
 		bIsZaloOutOfDate = false;
 		boolean forceWebLogin = true;
-        if (mloginVia == LoginVia.APP || mloginVia == LoginVia.APP_OR_WEB) {
+        if (loginVia == LoginVia.APP || loginVia == LoginVia.APP_OR_WEB) {
 			forceWebLogin = false;
         }
         
@@ -190,7 +190,7 @@ class Authenticator
 					getOAuthCompleteListener().onZaloOutOfDate(activity);
 				}
 	        }
-	        else if (mloginVia == LoginVia.APP) {
+	        else if (loginVia == LoginVia.APP) {
                 isGetZaloOAuth = false;
 	        	getOAuthCompleteListener().onZaloNotInstalled(activity);
 	        }
@@ -199,8 +199,7 @@ class Authenticator
 	        }
         }
         if (forceWebLogin) {
-        	boolean isOnline = Utilities.isOnline(activity);
-            if (isOnline) {
+            if (Utilities.isOnline(activity)) {
             	Intent intent = WebLoginActivity.newIntent(activity, false);
         		activity.startActivityForResult(intent, 64725);
             }
@@ -229,10 +228,8 @@ class Authenticator
 		final TextView email_guard = (TextView) dialogView.findViewById(R.id.email_guard);
 		final TextView pass_guard = (TextView) dialogView.findViewById(R.id.emailPass);
 		
-		Typeface tf = Typeface.DEFAULT;
-		pass_guard.setTypeface(tf);
-		PasswordTransformationMethod passwordTransformationMethod = new PasswordTransformationMethod();
-		pass_guard.setTransformationMethod(passwordTransformationMethod);
+		pass_guard.setTypeface(Typeface.DEFAULT);
+		pass_guard.setTransformationMethod(new PasswordTransformationMethod());
 		
 		dialog.show();
 		
@@ -266,7 +263,7 @@ class Authenticator
 				
 				// Bridges the certificate request back to the caller. Success and failure both end
 				// in onProtectAccComplete together with the dialog, so the caller can dismiss it.
-				OAuthCompleteListener o = new OAuthCompleteListener() {
+				OAuthCompleteListener certificateListener = new OAuthCompleteListener() {
 					ProgressDialog progressDialog;
 					
 					@Override
@@ -314,7 +311,7 @@ class Authenticator
 					}
 					
 				};
-				ZaloSDK.Instance.requestCertificateGuest(activity, email, pass, o);
+				ZaloSDK.Instance.requestCertificateGuest(activity, email, pass, certificateListener);
 				
 			}
 		});
@@ -454,21 +451,17 @@ class Authenticator
 		}
 		else if (requestCode == 64727) {
             if (data != null) {
-            	String name = data.getStringExtra(android.accounts.AccountManager.KEY_ACCOUNT_NAME);
+            	String name = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
 				// "oauth2:" followed by space-separated scopes is the scope format
 				// GoogleAuthUtil.getToken takes.
 				new GetAccessTokenGooglePlusTask(new WeakReference<Activity>(activity), applicationContext, name, "oauth2:" + "https://www.googleapis.com/auth/userinfo.profile" + " " + "https://www.googleapis.com/auth/userinfo.email").execute();
                 return true;
             }
             else if (resultCode == Activity.RESULT_CANCELED) {
-            	OAuthCompleteListener listener = getOAuthCompleteListener();
-            	String message = "";
-            	listener.onAuthenError(-1114, message);
+            	getOAuthCompleteListener().onAuthenError(-1114, "");
             }
             else {
-            	OAuthCompleteListener listener = getOAuthCompleteListener();
-            	String message = "Không thể đăng nhập Google.";
-            	listener.onAuthenError(-1205, message);
+            	getOAuthCompleteListener().onAuthenError(-1205, "Không thể đăng nhập Google.");
             }
 		}
 		return false;
@@ -495,9 +488,7 @@ class Authenticator
         
         // No data at all, for example when the user backs out, is reported as -1111.
         if (data  == null) {
-            OAuthCompleteListener listener = getOAuthCompleteListener();
-            String message = "";
-            listener.onAuthenError(-1111, message);
+            getOAuthCompleteListener().onAuthenError(-1111, "");
         } else {
             int errorCode = data.getIntExtra("error", 0);
             if (errorCode == 203) {
@@ -546,9 +537,7 @@ class Authenticator
                     bIsZaloLoginSuccessful = false;
                     authenticate(activity, LoginVia.APP, zaloPluginLogin, getOAuthCompleteListener());
                 } else {
-                    OAuthCompleteListener listener = getOAuthCompleteListener();
-                    String message = "";
-                    listener.onAuthenError(-1111, message);
+                    getOAuthCompleteListener().onAuthenError(-1111, "");
                 }
             } else {
             	// Server codes are mapped through ZaloOAuthResultCode. The message is errorMsg
@@ -558,12 +547,12 @@ class Authenticator
             	String message = "Không thể đăng nhập Zalo.";
     			try
     			{
-    				String msg = data.getStringExtra("data");
-    				if (!TextUtils.isEmpty(msg)) {
-    	                JSONObject json = new JSONObject(msg);
-    	    			String message1 = json.getString("errorMsg");
-    	    			if (message1 != null && message1.length() > 0)
-    	    				message = message1;
+    				String dataJson = data.getStringExtra("data");
+    				if (!TextUtils.isEmpty(dataJson)) {
+    	                JSONObject json = new JSONObject(dataJson);
+    	    			String errorMsg = json.getString("errorMsg");
+    	    			if (errorMsg != null && errorMsg.length() > 0)
+    	    				message = errorMsg;
     				}
     			}
     			catch(Exception e)
@@ -579,19 +568,19 @@ class Authenticator
      * Returns false when Zalo is missing or its versionCode is below minVC. Both cases mark Zalo
      * out of date and notify the current listener.
      */
-    private boolean checkZaloVersionSupport(Context mContext, int minVC){
+    private boolean checkZaloVersionSupport(Context context, int minVC){
         try {
-            int versionCode = mContext.getPackageManager().getPackageInfo("com.ralravel.zalo", 0 ).versionCode;
+            int versionCode = context.getPackageManager().getPackageInfo("com.ralravel.zalo", 0 ).versionCode;
 	        if(versionCode < minVC) {
                 isGetZaloOAuth = false;
 	    		bIsZaloOutOfDate = true;
-				getOAuthCompleteListener().onZaloOutOfDate(mContext);
+				getOAuthCompleteListener().onZaloOutOfDate(context);
 				return false;
             }
 	    } catch (PackageManager.NameNotFoundException e){
             isGetZaloOAuth = false;
 	    	bIsZaloOutOfDate = true;
-			getOAuthCompleteListener().onZaloOutOfDate(mContext);
+			getOAuthCompleteListener().onZaloOutOfDate(context);
 			return false;
         }
         return true;
@@ -625,9 +614,9 @@ class Authenticator
 	{
 		if (data != null)
 		{
-            int resultCode = data.getIntExtra("error", 0);
-            int o = ZaloOAuthResultCode.findById(resultCode);
-            getOAuthCompleteListener().onGetPermissionData(o);
+            int errorCode = data.getIntExtra("error", 0);
+            int resultCode = ZaloOAuthResultCode.findById(errorCode);
+            getOAuthCompleteListener().onGetPermissionData(resultCode);
 		}
 		else
 		{
@@ -695,7 +684,6 @@ class Authenticator
 			throw new IllegalArgumentException("OAuthCompleteListener must be set.");
 		setOAuthCompleteListener(listener);
 		Context applicationContext = activity.getApplicationContext();
-		final Context ctx = applicationContext;
         if (!Utils.isOnline(applicationContext)) {
         	if (listener != null) {
                 listener.onAuthenError(-1000, "Mạng không ổn định, vui lòng thử lại sau");
@@ -724,40 +712,34 @@ class Authenticator
                                 public void onComplete(Bundle values) {
                                     // Handle a successful login
                                 	SessionEvents.onLoginSuccess();
-                                	// ctx is the application context, so the server exchange holds
-                                	// no activity.
-                                	new AuthenticateWithFacebookTask(ctx, mFacebook.getAccessToken()).execute();
+                                	// The application context is passed, so the server exchange
+                                	// holds no activity.
+                                	new AuthenticateWithFacebookTask(applicationContext, mFacebook.getAccessToken()).execute();
                                 }
 
                                 @Override
                                 public void onCancel() {
                                     // Handle a cancel
                                 	SessionEvents.onLoginError("Action Canceled");
-                                	OAuthCompleteListener listener = getOAuthCompleteListener();
-                                	String message = "";
-                                	listener.onAuthenError(-1114, message);
+                                	getOAuthCompleteListener().onAuthenError(-1114, "");
                                 }
 
                                 @Override
                                 public void onFacebookError(FacebookError error) {
                                     // Handle an authentication error
                                 	SessionEvents.onLoginError(error.getMessage());
-                                	OAuthCompleteListener listener = getOAuthCompleteListener();
-                                	String message = "Không thể đăng nhập Facebook.";
-                                	listener.onAuthenError(-1105, message);
+                                	getOAuthCompleteListener().onAuthenError(-1105, "Không thể đăng nhập Facebook.");
                                 }
                                 
                                 @Override
                                 public void onError(DialogError error) {
 									// Handle a dialog error
                                 	SessionEvents.onLoginError(error.getMessage());
-                                	OAuthCompleteListener listener = getOAuthCompleteListener();
-                                	String message = "Không thể đăng nhập Facebook.";
-                                	listener.onAuthenError(-1105, message);
+                                	getOAuthCompleteListener().onAuthenError(-1105, "Không thể đăng nhập Facebook.");
 								}
                        });
 	}
-	void authenticateWithZingMe(Context context, String u, String p, OAuthCompleteListener listener) {
+	void authenticateWithZingMe(Context context, String username, String password, OAuthCompleteListener listener) {
 		if (listener == null)
 			throw new IllegalArgumentException("OAuthCompleteListener must be set.");
 		setOAuthCompleteListener(listener);
@@ -770,7 +752,7 @@ class Authenticator
 			return;
         }
 		
-		new AuthenticateWithZingMeTask(applicationContext, u, p).execute();
+		new AuthenticateWithZingMeTask(applicationContext, username, password).execute();
 	}
 	void authenticateWithGuest(Context context, OAuthCompleteListener listener) {
 		if (listener == null)
@@ -1262,17 +1244,17 @@ class Authenticator
     
     private class AuthenticateWithZingMeTask extends AuthenticateTask {
 
-    	private String u;
-    	private String p;
+    	private String username;
+    	private String password;
     	
-    	AuthenticateWithZingMeTask(Context context, String u, String p) {
+    	AuthenticateWithZingMeTask(Context context, String username, String password) {
     		super(context, LoginChannel.ZINGME);
-    		this.u = u;
-        	this.p = p;
+    		this.username = username;
+        	this.password = password;
     	}
 		protected void customizeParam(HttpClientRequest request) {
-			request.addParams("u", u);
-            request.addParams("p", p);
+			request.addParams("u", username);
+            request.addParams("p", password);
 		}
 		@Override
 		protected String authenticateUrl() {
@@ -1334,8 +1316,7 @@ class Authenticator
 			if (activity == null)
 				return null;
 			try {
-				String token = GoogleAuthUtil.getToken(activity, name, scope);
-				return token;
+				return GoogleAuthUtil.getToken(activity, name, scope);
 			} catch (final GooglePlayServicesAvailabilityException playEx) {
 		        // Dialogs have to be shown on the main thread. The activity is looked up again
 		        // because it may have gone by then.

@@ -67,8 +67,8 @@ public class ZaloSDKApplication extends Application {
 		// Sticky registration also delivers matching events posted before this point.
 		EventBus.getDefault().registerSticky(eventMessageHandler);
 
-		ZingAnalyticsManager m = ZingAnalyticsManager.getInstance();
-		m.init(app, String.valueOf(appID)).getStorage().setSDKVersion(ZaloSDK.Instance.getVersion());
+		ZingAnalyticsManager analyticsManager = ZingAnalyticsManager.getInstance();
+		analyticsManager.init(app, String.valueOf(appID)).getStorage().setSDKVersion(ZaloSDK.Instance.getVersion());
 		ZaloSDK.Instance.initialize(app);
 
 		
@@ -88,13 +88,13 @@ public class ZaloSDKApplication extends Application {
 			// UserQOS is an optional library; it may be missing at runtime
 			try {
 				com.ralravel.zalo.sdk.userqos.util.Log.setLogLevel(Log.getLogLevel());
-				TestManager mTestManager = TestManager.shareInstance();
-				mTestManager.init(app, String.valueOf(appID)); 
-				mTestManager.setDeviceId(m.getDeviceId());
-				mTestManager.setSdkId(m.getSDKId());
-				mTestManager.setOauthCode(ZaloSDK.Instance.getOAuthCode());
-				mTestManager.setUser(String.valueOf(ZaloSDK.Instance.getZaloId()));
-				mTestManager.start();
+				TestManager testManager = TestManager.shareInstance();
+				testManager.init(app, String.valueOf(appID)); 
+				testManager.setDeviceId(analyticsManager.getDeviceId());
+				testManager.setSdkId(analyticsManager.getSDKId());
+				testManager.setOauthCode(ZaloSDK.Instance.getOAuthCode());
+				testManager.setUser(String.valueOf(ZaloSDK.Instance.getZaloId()));
+				testManager.start();
 			} catch (NoClassDefFoundError e) {
 				Log.w("UserQOS not found.");
 			}
@@ -174,7 +174,7 @@ public class ZaloSDKApplication extends Application {
 					return;
 				}
 
-				SharedPreferences sp = activity.getSharedPreferences("zacPref", 0);
+				SharedPreferences sp = activity.getSharedPreferences("zacPref", Context.MODE_PRIVATE);
 				boolean isUsePayment = sp.getBoolean("isUsePayment", false);
 				if (isUsePayment) {
 					Method globalPaymentMethod;
@@ -204,11 +204,11 @@ public class ZaloSDKApplication extends Application {
 			}
 
 			try {
-				TestManager mTestManager = TestManager.shareInstance();
-				ZingAnalyticsManager m = ZingAnalyticsManager.getInstance();
+				TestManager testManager = TestManager.shareInstance();
+				ZingAnalyticsManager analyticsManager = ZingAnalyticsManager.getInstance();
 				// Refreshes the ids that init passed before the SDK id was known.
-				mTestManager.setDeviceId(m.getDeviceId());
-				mTestManager.setSdkId(m.getSDKId());
+				testManager.setDeviceId(analyticsManager.getDeviceId());
+				testManager.setSdkId(analyticsManager.getSDKId());
 			} catch (NoClassDefFoundError e) {
 				Log.w("UserQOS not found.");
 			}
