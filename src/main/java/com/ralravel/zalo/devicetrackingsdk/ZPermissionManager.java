@@ -59,7 +59,7 @@ public class ZPermissionManager {
 	 * API 23 is the first level with runtime permissions.
 	 */
 	public static boolean isAndroidMOrHigher() {
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			return true;
 		return false;
 	}

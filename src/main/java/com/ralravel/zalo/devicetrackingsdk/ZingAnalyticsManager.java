@@ -74,9 +74,7 @@ public class ZingAnalyticsManager implements IDeviceTracking {
 
 		this.app = app;
 
-		Context ctx = this.app.getApplicationContext();
-
-		mStorage = new TrackingStorage(ctx);
+		mStorage = new TrackingStorage(this.app.getApplicationContext());
 
 		bIsInitialized = true;
 		boolean configCrashTracking = true;
@@ -177,7 +175,7 @@ public class ZingAnalyticsManager implements IDeviceTracking {
 			return null;
 	}
 
-	public void requestPermission(Activity aC) {
+	public void requestPermission(Activity activity) {
 
 	}
 
@@ -195,10 +193,10 @@ public class ZingAnalyticsManager implements IDeviceTracking {
 	}
 
 	@Override
-	public void sendOpenView(String orderingName) {
+	public void sendOpenView(String screenName) {
 		long ts = System.currentTimeMillis();
 		Map<String, String> map = new HashMap<String, String>();
-		map.put("name", orderingName);
+		map.put("name", screenName);
 		map.put("ts", String.valueOf(ts));
 		addEvent("start_screen", map);
 	}
@@ -254,23 +252,23 @@ public class ZingAnalyticsManager implements IDeviceTracking {
 				// flush events queued before tracking was ready
 				if (pendingEvents.size() <= 0)
 					throw new Exception();
-				for (Object[] object : pendingEvents) {
+				for (Object[] pendingEvent : pendingEvents) {
 					// Entries without exactly three fields are skipped.
-					if (object.length != 3) {
+					if (pendingEvent.length != 3) {
 						continue;
 					}
-					eventTracker.addEvent((String) object[0], (Long) object[1], (Map<String, String>) object[2]);
+					eventTracker.addEvent((String) pendingEvent[0], (Long) pendingEvent[1], (Map<String, String>) pendingEvent[2]);
 				}
 				pendingEvents.removeAll(pendingEvents);
 			} catch (Exception ex) {
 			}
 			eventTracker.addEvent(name, System.currentTimeMillis(), params);
 		} else {
-			Object[] obj = new Object[3];
-			obj[0] = name;
-			obj[1] = System.currentTimeMillis();
-			obj[2] = params;
-			pendingEvents.add(obj);
+			Object[] pendingEvent = new Object[3];
+			pendingEvent[0] = name;
+			pendingEvent[1] = System.currentTimeMillis();
+			pendingEvent[2] = params;
+			pendingEvents.add(pendingEvent);
 		}
 	}
 
@@ -359,8 +357,7 @@ public class ZingAnalyticsManager implements IDeviceTracking {
 	public String getSDKId() {
 		checkInitialize();
 		if (checkTrackingInitialize()) {
-			String sdkId = deviceTracker.getSDKId();
-			return sdkId;
+			return deviceTracker.getSDKId();
 		}
 		return null;
 	}
@@ -368,8 +365,7 @@ public class ZingAnalyticsManager implements IDeviceTracking {
 	public String getPrivateKey() {
 		checkInitialize();
 		if (checkTrackingInitialize()) {
-			String key = deviceTracker.getPrivateKey();
-			return key;
+			return deviceTracker.getPrivateKey();
 		}
 		return null;
 	}

@@ -16,7 +16,7 @@ public interface IDeviceTracking {
 
 	String getDeviceId(DeviceTracker.GetInfoListener listener);
 
-	void sendOpenView(String orderingName);
+	void sendOpenView(String screenName);
 
 	void addException(String exceptionType, String exceptionContent, String stackTrace, String appCode);
 
