@@ -585,7 +585,7 @@ public class PaymentGatewayActivity extends BaseActivity implements OnClickListe
 				.getString("zalosdk_amount_not_support"));
 		findViewById(R.id.zalosdk_ok_ctl).setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				finish();
 				try {
 					ZaloPaymentService.Instance.getPaymentListner().onCancel();
@@ -1033,7 +1033,7 @@ public class PaymentGatewayActivity extends BaseActivity implements OnClickListe
 			Bitmap bImage = BitmapFactory.decodeStream(imageIOS);
 			imageIOS.close();
 			// DENSITY_NONE keeps the logo from being rescaled for screen density.
-			bImage.setDensity((int) Bitmap.DENSITY_NONE);
+			bImage.setDensity(Bitmap.DENSITY_NONE);
 			appIcon = new BitmapDrawable(bImage);
 		} catch (Exception e) {
 		}
@@ -1046,7 +1046,7 @@ public class PaymentGatewayActivity extends BaseActivity implements OnClickListe
 		    	appName = (String) ai.loadLabel(getPackageManager());
 			}
 		    if (appIcon == null){
-		    	appIcon = (Drawable) ai.loadIcon(getPackageManager());
+		    	appIcon = ai.loadIcon(getPackageManager());
 		    }
 		} catch (final PackageManager.NameNotFoundException e) {
 		}

@@ -127,8 +127,7 @@ public class ZaloPaymentService implements Handler.Callback {
     public void pay(final Activity owner, final ZaloPaymentInfo info, final ZaloPaymentOption option,
             final ZaloPaymentListener paymentListener) {
         DimensionHelper.getDensity(owner);
-        // Mode 0 is Context.MODE_PRIVATE.
-        sp = owner.getSharedPreferences("zacCookie", 0);
+        sp = owner.getSharedPreferences("zacCookie", Context.MODE_PRIVATE);
 
         // The listener is stored before validation, so getPaymentListner returns it even when the
         // payment is rejected.
