@@ -8,11 +8,11 @@ public class DeviceNotAnalyzeException extends Exception {
 
     private static final long serialVersionUID = 1L;
 
-    public DeviceNotAnalyzeException(String str) {
-        super(str);
+    public DeviceNotAnalyzeException(String message) {
+        super(message);
     }
 
-    public DeviceNotAnalyzeException(String str, Throwable cause) {
-        super(str, cause);
+    public DeviceNotAnalyzeException(String message, Throwable cause) {
+        super(message, cause);
     }
 }
