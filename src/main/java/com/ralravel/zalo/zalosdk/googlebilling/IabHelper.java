@@ -51,7 +51,7 @@ public class IabHelper {
 			service = null;
 		}
 		if (listener != null) {
-			listener.onIabSetupFinished(new IabResult(response, response == 0 ? "Setup successful." : "Billing unavailable."));
+			listener.onIabSetupFinished(new IabResult(response, response == BILLING_RESPONSE_RESULT_OK ? "Setup successful." : "Billing unavailable."));
 		}
 	}
 
@@ -78,7 +78,7 @@ public class IabHelper {
 	public void consumeAsync(Purchase purchase, OnConsumeFinishedListener listener) {
 		int response = service.consumePurchase(packageName, purchase.getToken());
 		if (listener != null) {
-			listener.onConsumeFinished(purchase, new IabResult(response, response == 0 ? "Successful consume of sku "
+			listener.onConsumeFinished(purchase, new IabResult(response, response == BILLING_RESPONSE_RESULT_OK ? "Successful consume of sku "
 					+ purchase.getSku() : "Error consuming sku " + purchase.getSku()));
 		}
 	}

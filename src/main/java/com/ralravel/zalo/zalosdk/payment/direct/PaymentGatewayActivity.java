@@ -208,8 +208,8 @@ public class PaymentGatewayActivity extends BaseActivity implements OnClickListe
 			
 			if (!DeviceHelper.isScreenPortrait(this)){
 				Utils.setTextViewContent(this, R.id.payment_method_name, "Chọn kênh thanh toán");
-				TextView name1 = (TextView) findViewById(R.id.payment_method_name);
-				name1.setTypeface(null, Typeface.BOLD);
+				TextView methodName = (TextView) findViewById(R.id.payment_method_name);
+				methodName.setTypeface(null, Typeface.BOLD);
 				View zalosdk_header = findViewById(R.id.zalosdk_header);
 				if (zalosdk_header != null && zalosdk_header.getVisibility() == View.VISIBLE){
 					int width = Utils.getScreenWidth(this);
@@ -233,9 +233,9 @@ public class PaymentGatewayActivity extends BaseActivity implements OnClickListe
 				Utils.setTextViewContent(this, R.id.payment_method_description, info.displayInfo);
 			}
 			else{
-				View distance = findViewById(R.id.divider_payment_description);
-				if (distance != null){
-					distance.setVisibility(View.GONE);
+				View divider = findViewById(R.id.divider_payment_description);
+				if (divider != null){
+					divider.setVisibility(View.GONE);
 				}
 			}
 			
@@ -273,11 +273,11 @@ public class PaymentGatewayActivity extends BaseActivity implements OnClickListe
 			// finish() does not return from onCreate, so the loading and online check below still
 			// run in sandbox mode. Click listeners are set only outside sandbox mode.
 			if (useSandbox){
-				Intent extra = new Intent(this,PaymentChannelActivity.class);
-				extra.putExtra("payInfo", getIntent().getStringExtra("payInfo"));						
-				extra.putExtra("channel", R.layout.zalosdk_sandbox);	
-				extra.putExtra("amount", info.amount);
-				startActivity(extra);
+				Intent sandboxIntent = new Intent(this,PaymentChannelActivity.class);
+				sandboxIntent.putExtra("payInfo", getIntent().getStringExtra("payInfo"));						
+				sandboxIntent.putExtra("channel", R.layout.zalosdk_sandbox);	
+				sandboxIntent.putExtra("amount", info.amount);
+				startActivity(sandboxIntent);
 				finish();
 			}
 			else{
@@ -335,8 +335,9 @@ public class PaymentGatewayActivity extends BaseActivity implements OnClickListe
 
 	/**
 	 * Rebuilds listPayment in the order of the cached "paymentChannel" array. Each
-	 * removeView/addView pair moves that row to the end, so rows end up in array order. l_channel
-	 * and l_channel1 record the first two visible rows, and the steps below depend on them.
+	 * removeView/addView pair moves that row to the end, so rows end up in array order.
+	 * firstVisibleChannel and secondVisibleChannel record the first two visible rows, and the
+	 * steps below depend on them.
 	 */
 	private void orderPaymentChannel() throws JSONException{
 		int k = 0;
@@ -344,8 +345,8 @@ public class PaymentGatewayActivity extends BaseActivity implements OnClickListe
 			return;
 		}
 		int length = paymentChannel.length();
-		String l_channel = "";
-		String l_channel1 = "";
+		String firstVisibleChannel = "";
+		String secondVisibleChannel = "";
 		for (int i =0; i < length; i++){
 			JSONObject channel = paymentChannel.getJSONObject(i);
 			String channelName = channel.getString("channel");
@@ -368,10 +369,10 @@ public class PaymentGatewayActivity extends BaseActivity implements OnClickListe
 						listPayment.removeView(mergeView);
 						listPayment.addView(mergeView);
 						if (k == 0){
-							l_channel = "mergeChannel";
+							firstVisibleChannel = "mergeChannel";
 						}
 						else if (k == 1){
-							l_channel1 = "mergeChannel";
+							secondVisibleChannel = "mergeChannel";
 						}
 						k +=1;
 					}
@@ -409,10 +410,10 @@ public class PaymentGatewayActivity extends BaseActivity implements OnClickListe
 			}
 			if (isVisibleChannel){
 				if (k == 0){
-					l_channel = channelName;
+					firstVisibleChannel = channelName;
 				}
 				else if (k == 1){
-					l_channel1 = channelName;
+					secondVisibleChannel = channelName;
 				}
 				k +=1;
 			}
@@ -430,63 +431,63 @@ public class PaymentGatewayActivity extends BaseActivity implements OnClickListe
 		else if ((zalosdk_last_success_channel == 122 ||
 					zalosdk_last_success_channel == 123)
 				|| (zalosdk_last_success_channel == 121 && telcoView.getVisibility() == View.VISIBLE
-					&& (!l_channel.equals("telcoChannel") && !l_channel1.equals("telcoChannel")))){
+					&& (!firstVisibleChannel.equals("telcoChannel") && !secondVisibleChannel.equals("telcoChannel")))){
 			
 			listPayment.removeView(telcoView);
 			listPayment.addView(telcoView, 0);
 		}
 		else if ((zalosdk_last_success_channel == 100
 					&& zingView.getVisibility() == View.VISIBLE)
-				&& (!l_channel.equals("zingcardChannel")
-						&& !l_channel1.equals("zingcardChannel"))){
+				&& (!firstVisibleChannel.equals("zingcardChannel")
+						&& !secondVisibleChannel.equals("zingcardChannel"))){
 			
 			listPayment.removeView(zingView);
 			listPayment.addView(zingView, 0);
 		}
 		else if ((zalosdk_last_success_channel == 181
 					&& atmView.getVisibility() == View.VISIBLE)
-				&& (!l_channel.equals("atmChannel")
-						&& !l_channel1.equals("atmChannel"))){
+				&& (!firstVisibleChannel.equals("atmChannel")
+						&& !secondVisibleChannel.equals("atmChannel"))){
 			
 			listPayment.removeView(atmView);
 			listPayment.addView(atmView, 0);
 		}
 		else if ((zalosdk_last_success_channel == 160
 					&& smsView.getVisibility() == View.VISIBLE)			
-				&& (!l_channel.equals("smsChannel")
-						&& !l_channel1.equals("smsChannel"))){
+				&& (!firstVisibleChannel.equals("smsChannel")
+						&& !secondVisibleChannel.equals("smsChannel"))){
 			
 			listPayment.removeView(smsView);
 			listPayment.addView(smsView, 0);
 		}
 		else if ((zalosdk_last_success_channel == 101
 					&& zingWalletView.getVisibility() == View.VISIBLE)
-				&& (!l_channel.equals("zingwalletChannel")
-						&& !l_channel1.equals("zingwalletChannel"))){
+				&& (!firstVisibleChannel.equals("zingwalletChannel")
+						&& !secondVisibleChannel.equals("zingwalletChannel"))){
 			
 			listPayment.removeView(zingWalletView);
 			listPayment.addView(zingWalletView, 0);			
 		}
 		else if ((zalosdk_last_success_channel == 220
 					&& googleView.getVisibility() == View.VISIBLE)
-				&& (!l_channel.equals("googlewalletChannel")
-						&& !l_channel1.equals("googlewalletChannel"))){
+				&& (!firstVisibleChannel.equals("googlewalletChannel")
+						&& !secondVisibleChannel.equals("googlewalletChannel"))){
 			
 			listPayment.removeView(googleView);
 			listPayment.addView(googleView, 0);
 		}
 		else if ((zalosdk_last_success_channel == 200
 					&& redeemView.getVisibility() == View.VISIBLE)
-				&& (!l_channel.equals("redeemcodeChannel")
-						&& !l_channel1.equals("redeemcodeChannel"))){
+				&& (!firstVisibleChannel.equals("redeemcodeChannel")
+						&& !secondVisibleChannel.equals("redeemcodeChannel"))){
 			
 			listPayment.removeView(redeemView);
 			listPayment.addView(redeemView, 0);
 		}
 		else if ((zalosdk_last_success_channel == 191
 					&& creditcardView.getVisibility() == View.VISIBLE)
-				&&(!l_channel.equals("creditcardChannel")
-						&& !l_channel1.equals("creditcardChannel"))){
+				&&(!firstVisibleChannel.equals("creditcardChannel")
+						&& !secondVisibleChannel.equals("creditcardChannel"))){
 			
 			listPayment.removeView(creditcardView);
 			listPayment.addView(creditcardView, 0);
@@ -520,8 +521,8 @@ public class PaymentGatewayActivity extends BaseActivity implements OnClickListe
 			// that row is already one of the first two. Otherwise three stay: the promoted row
 			// plus the first two in array order.
 			if (zalosdk_last_success_channel == 0 || last_success_channel == null ||
-				l_channel.equals(last_success_channel) ||
-				l_channel1.equals(last_success_channel)){
+				firstVisibleChannel.equals(last_success_channel) ||
+				secondVisibleChannel.equals(last_success_channel)){
 				newChanelVisible = 2;
 			}
 			
@@ -530,7 +531,7 @@ public class PaymentGatewayActivity extends BaseActivity implements OnClickListe
 
 			// This row is moved back to the end and made VISIBLE after hideChannel, so it stays
 			// shown even if hideChannel counted it and hid it.
-			hideChannel(redeemcodeChannel && totalGiftCode > 0?true:false, newChanelVisible);
+			hideChannel(redeemcodeChannel && totalGiftCode > 0, newChanelVisible);
 			listPayment.removeView(choose_another_channel);
 			listPayment.addView(choose_another_channel);
 			choose_another_channel.setVisibility(View.VISIBLE);
@@ -556,13 +557,13 @@ public class PaymentGatewayActivity extends BaseActivity implements OnClickListe
 	
 	/**
 	 * Counts visible rows from the top and sets every row after the first newChanelVisible visible
-	 * ones to GONE. When bHasG13 is true, index 0 is skipped and never counted. That row is the
+	 * ones to GONE. When redeemOnTop is true, index 0 is skipped and never counted. That row is the
 	 * redeem view that was just moved there. Example: redeem at index 0, five more visible rows,
 	 * and newChanelVisible 2 leaves redeem plus two rows showing.
 	 */
-	private void hideChannel(boolean bHasG13, int newChanelVisible){
+	private void hideChannel(boolean redeemOnTop, int newChanelVisible){
 		int k =0;
-		for (int i =bHasG13?1:0; i < listPayment.getChildCount(); i++){
+		for (int i =redeemOnTop?1:0; i < listPayment.getChildCount(); i++){
 			View v = listPayment.getChildAt(i);
 			if (v.getVisibility() == View.VISIBLE){
 				k+= 1;
@@ -623,11 +624,11 @@ public class PaymentGatewayActivity extends BaseActivity implements OnClickListe
 		// This checks only the flags read from preferences, before any amount filtering. If
 		// filtering later removes every channel, channelVisible is 0 and showExitGateway runs
 		// instead of the maintenance view.
-		boolean zaloSdkWarning = !zingcardChannel && !telcoChannel
+		boolean noChannelEnabled = !zingcardChannel && !telcoChannel
 				&& !atmChannel && !smsChannel && !zingwalletChannel
 				&& !googlewalletChannel && !redeemcodeChannel
 				&& !creditcardChannel;
-		if (zaloSdkWarning) {
+		if (noChannelEnabled) {
 			showMaintenanceView();
 		} else {
 			zingcardChannel = zingcardChannel && isAmountSupport("zingcardChannel");
@@ -754,8 +755,8 @@ public class PaymentGatewayActivity extends BaseActivity implements OnClickListe
 	private void getGiftCodeTotal(){
 		if (!fromPaymentChannel){
 			long zaloId = ZaloSDK.Instance.getZaloId();
-			SharedPreferences shref = getSharedPreferences("zacPref", Context.MODE_PRIVATE);
-			shref.edit().remove("GIFTCODE_EXPIRED_TIME"+zaloId).remove("MAX_PAGING"+zaloId)
+			SharedPreferences pref = getSharedPreferences("zacPref", Context.MODE_PRIVATE);
+			pref.edit().remove("GIFTCODE_EXPIRED_TIME"+zaloId).remove("MAX_PAGING"+zaloId)
 			.remove("CURRENT_PAGE"+zaloId).remove("TOTAL_CODE"+zaloId).remove("CACHE_CODE_LIST"+zaloId).commit();
 			// This applies the same amount and include/exclude filter as inflatePaymentChannel,
 			// because it runs before that method. Both use AND, so running the filter twice gives
@@ -778,8 +779,8 @@ public class PaymentGatewayActivity extends BaseActivity implements OnClickListe
 	
 	protected void showGiftCodeTotal(){
 		long zaloId = ZaloSDK.Instance.getZaloId();
-		SharedPreferences shref = getSharedPreferences("zacPref", Context.MODE_PRIVATE);
-		totalGiftCode = shref.getInt("TOTAL_CODE"+zaloId, 0);
+		SharedPreferences pref = getSharedPreferences("zacPref", Context.MODE_PRIVATE);
+		totalGiftCode = pref.getInt("TOTAL_CODE"+zaloId, 0);
 		if (totalGiftCode > 0){
 			TextView number_gift_code =(TextView) findViewById(R.id.number_gift_code);
 			number_gift_code.setText(totalGiftCode+"");
@@ -1029,12 +1030,12 @@ public class PaymentGatewayActivity extends BaseActivity implements OnClickListe
 		SharedPreferences pref = getSharedPreferences("zacPref", Context.MODE_PRIVATE);
 		appName = pref.getString("appName", "");
 		try {
-			FileInputStream imageIOS = openFileInput("appLogo.png");
-			Bitmap bImage = BitmapFactory.decodeStream(imageIOS);
-			imageIOS.close();
+			FileInputStream logoStream = openFileInput("appLogo.png");
+			Bitmap logo = BitmapFactory.decodeStream(logoStream);
+			logoStream.close();
 			// DENSITY_NONE keeps the logo from being rescaled for screen density.
-			bImage.setDensity(Bitmap.DENSITY_NONE);
-			appIcon = new BitmapDrawable(bImage);
+			logo.setDensity(Bitmap.DENSITY_NONE);
+			appIcon = new BitmapDrawable(logo);
 		} catch (Exception e) {
 		}
 		ApplicationInfo ai;

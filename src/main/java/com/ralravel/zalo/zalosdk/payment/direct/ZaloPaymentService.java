@@ -100,12 +100,11 @@ public class ZaloPaymentService implements Handler.Callback {
          * Returns the constants in declaration order.
          */
         public static List<PaymentMethodType> all() {
-            List<PaymentMethodType> l = new ArrayList<PaymentMethodType>();
-            PaymentMethodType[] ml = PaymentMethodType.values();
-            for (PaymentMethodType m : ml) {
-                l.add(m);
+            List<PaymentMethodType> types = new ArrayList<PaymentMethodType>();
+            for (PaymentMethodType m : PaymentMethodType.values()) {
+                types.add(m);
             }
-            return l;
+            return types;
         }
     }
 
@@ -580,15 +579,15 @@ public class ZaloPaymentService implements Handler.Callback {
         }
         // For example, zacTranxIDs "A" and "B" become "A B" and then "A,B". This works only while
         // ids contain no spaces.
-        String listTranxID = builder.toString().trim();
-        listTranxID = listTranxID.replace(" ", ",");
+        String zacTranxIDs = builder.toString().trim();
+        zacTranxIDs = zacTranxIDs.replace(" ", ",");
 
         // Every pending id goes to the first transaction's statusUrl in one request, together with
         // that transaction's from value.
-        getSMSStatus(this.listTranxID, listTranxID, this.listTranxID.get(0).statusUrl);
+        getSMSStatus(listTranxID, zacTranxIDs, listTranxID.get(0).statusUrl);
         // Expiry is checked after the poll, so a transaction the server just confirmed is reported
         // as a success rather than a timeout.
-        removeExpiredTransaction(this.listTranxID);
+        removeExpiredTransaction(listTranxID);
     }
 
     private void getSMSStatus(final List<TransactionSMS> listTranxID, String zacTranxIDs, String statusUrl)
