@@ -389,14 +389,16 @@ public class CaldaZaFloatMenuView {
 				if (ntfView != null) {
 					ntfView.setVisibility(View.GONE);
 				}
+			}
 
-				// timerView is the first item's, which is in the first row.
+			// timerView is the first item's, which is in the first row. It exists once any item
+			// has a badge view.
+			if (!values.isEmpty()) {
 				if (FloatButtonTimerHelper.isRuningTimer()) {
 					timerView.setVisibility(View.VISIBLE);
 				} else {
 					timerView.setVisibility(View.GONE);
 				}
-
 			}
 
 			ArrayList<Integer> ntfs = NotificationUtils.getNtfs(activity);
